@@ -59,7 +59,7 @@ public final class PlatformRestTaskQueue extends TaskQueue<RestServiceTask, Task
 			// A response that is neither successful nor reports errors notifies no callback at
 			// all.
 			if (response.isSuccessful()) {
-				responseEvent = new ApiRequestResponseEvent<Object>(response);
+				responseEvent = new ApiRequestResponseEvent<BaseApiResponse>(response);
 				notifySuccess(responseEvent, callback, handler);
 			} else if (response.hasErrors()) {		
 				GenPushApiException exception = new GenPushApiException(response.getMessage());

@@ -1,0 +1,26 @@
+package com.pelvonia.sdk.model;
+
+/**
+ * Where a metric was taken. Both values stay null when there was no fix.
+ */
+public class MetricGeolocation {
+
+	private Double latitude;
+	private Double longitude;
+
+	public Double getLatitude() {
+		return latitude;
+	}
+
+	public void setLatitude(Double latitude) {
+		this.latitude = latitude;
+	}
+
+	public Double getLongitude() {
+		return longitude;
+	}
+
+	public void setLongitude(Double longitude) {
+		this.longitude = longitude;
+	}
+}
