@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
+import com.pelvonia.sdk.chat.service.CommunicationService;
 import com.pelvonia.sdk.db.agent.PushDeliveriesDBAgent;
 import com.pelvonia.sdk.gcm.listener.GCMCampaignListener;
 import com.pelvonia.sdk.gcm.push.GCMPushCampaignFactory;
@@ -114,7 +115,7 @@ public class GCMPushDeliveryIntentService extends GCMIntentService {
 		
 		if (!TextUtils.isEmpty(pushDelivery.getCampaignId())) {
 			returnDelivery = new CampaignDelivery();
-			((CampaignDelivery) returnDelivery).setCampaignId(pushDelivery.getId());
+			((CampaignDelivery) returnDelivery).setCampaignId(pushDelivery.getCampaignId());
 		} else {
 			returnDelivery = new BackendDelivery();
 		}
@@ -159,6 +160,7 @@ public class GCMPushDeliveryIntentService extends GCMIntentService {
 		
 		notify(this, pushDelivery.getTitle(), text, pushDelivery.getUrl(),
 				17301651); 
+		CommunicationService.notifyCampaignReceived(pushDelivery);
 	}
 	
 	protected void onBackendDeliveryDataReceived(Context context, BackendDelivery pushDelivery) {

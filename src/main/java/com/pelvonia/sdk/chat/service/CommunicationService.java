@@ -224,6 +224,20 @@ public final class CommunicationService extends Service {
     }
 
     /**
+     * Notifies the campaign listener of a campaign that has arrived
+     */
+    public static synchronized void notifyCampaignReceived(final PushDelivery newPush) {
+        MAIN_THREAD.post(new Runnable() {
+            @Override
+            public void run() {
+                if (campaignReceivedListener != null) {
+                    campaignReceivedListener.newCampaignReceived(newPush);
+                }
+            }
+        });
+    }
+
+    /**
      * Notifies the listeners that the message has been successfully sent
      */
     public static synchronized void notifyMessageSent(final ChatMessage chatMessage) {

@@ -132,6 +132,8 @@ public final class RtcSocketHandler {
 
     public static synchronized void disconnectWs() {
         if (mSocket != null) {
+            mSocket.close();
+            mSocket = null;
         }
     }
 

@@ -8,17 +8,18 @@ import retrofit.http.Body;
 import retrofit.http.Field;
 import retrofit.http.FormUrlEncoded;
 import retrofit.http.POST;
+import retrofit.http.Query;
 
 public class MetricServices {
 	
 	/**
-	 * Sends a whole Metrics batch as the request body, with the app and device ids.
+	 * Sends a whole Metrics batch as the request body, with the app and device ids in the query.
 	 */
 	public interface PutMetrics {
 		@POST("/v1/device_metrics")
 		MetricResponse postRawJson(
-				@Field("app_id") String appId,
-				@Field("device_id")String deviceId,
+				@Query("app_id") String appId,
+				@Query("device_id")String deviceId,
 				@Body Metrics metrics) throws RestException;
 	}
 
