@@ -360,7 +360,7 @@ public final class ChatsDBAgent extends com.pelvonia.sdk.db.agent.DBAgent {
     public synchronized int createChatMessagesWithArray(String chatJid, ChatMessage[] chatMessages, String chatType) {
         ContentValues[] values = new ContentValues[chatMessages.length];
         String userJid = UserPreferences.getUserData(context).getJid();
-        ChatMessage.ChatType type = chatType.equals(ChatMessage.ChatType.GROUP) ? ChatMessage.ChatType.GROUP : ChatMessage.ChatType.SINGLE;
+        ChatMessage.ChatType type = "groupchat".equals(chatType) ? ChatMessage.ChatType.GROUP : ChatMessage.ChatType.SINGLE;
         for (int i = 0; i < chatMessages.length; i++) {
             chatMessages[i].setChatType(type);
             chatMessages[i].setChatJid(chatJid);

@@ -65,6 +65,7 @@ public final class ChatFactory {
 		chat.setJid(cursor.getString(cursor.getColumnIndex("chat_jid")));
 		chat.setName(cursor.getString(cursor.getColumnIndex("name")));
 		chat.setUnreadMessages(cursor.getInt(cursor.getColumnIndex("unread_messages")));
+		chat.setLastMessage(cursor.getString(cursor.getColumnIndex("last_message_id")));
 		chat.setAvatarUrl(cursor.getString(cursor.getColumnIndex("avatar_url")));
 
 		try {
