@@ -1,16 +1,31 @@
 package com.pelvonia.sdk;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.pelvonia.sdk.chat.model.UserData;
+import com.pelvonia.sdk.chat.restclient.bean.UserDataResponse;
+import com.pelvonia.sdk.chat.service.CommunicationService;
+import com.pelvonia.sdk.chat.task.rest.user.UserRegistrationTask;
+import com.pelvonia.sdk.chat.utils.preferences.UserPreferences;
+import com.pelvonia.sdk.task.RestServiceTask;
+import com.pelvonia.sdk.utils.preferences.PelvoniaPreferences;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import standin.Backend;
 
 /**
  * Starts the example host under Robolectric as Android starts an app process: the SDK's
@@ -41,6 +56,13 @@ public final class TestHost {
 			"com.pelvonia.sdk.utils.preferences.PelvoniaPreferences",
 	};
 
+	public static final String APP_ID = "app-1";
+	public static final String APP_SECRET = "secret-1";
+	/**
+	 * An environment code other than -1, 0 and 1 keeps the stored platform URL.
+	 */
+	public static final int KEEP_STORED_URL = 2;
+
 	private TestHost() {
 	}
 
@@ -62,6 +84,73 @@ public final class TestHost {
 			context.getContentResolver().acquireContentProviderClient(provider.authority).close();
 		}
 		return context;
+	}
+
+	/**
+	 * Puts Play services on the device, which the GCM and location stand-ins ask for.
+	 */
+	public static void installPlayServices(Context context) {
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_PACKAGE;
+		gms.applicationInfo = new ApplicationInfo();
+		gms.applicationInfo.packageName = gms.packageName;
+		gms.applicationInfo.enabled = true;
+		Shadows.shadowOf(context.getPackageManager()).installPackage(gms);
+	}
+
+	/**
+	 * Job 1 as a host runs it against the stand-in: the app APP_ID is created there, its URL
+	 * stored, and PushSetup.start completed. Gives the device id.
+	 */
+	public static String setUpDevice(Context context, Backend backend) throws Exception {
+		installPlayServices(context);
+		backend.platform().addApp(APP_ID, APP_SECRET);
+		PelvoniaPreferences.getInstance(context).savePlatformUrl(backend.platformUrl());
+		final AtomicReference<String> deviceId = new AtomicReference<>();
+		new PushSetup().start(context, KEEP_STORED_URL, new PushSetup.SetupCompleteListener() {
+			@Override
+			public void onSetupComplete(boolean success, String regId, String pushDeviceID) {
+				deviceId.set(pushDeviceID);
+			}
+
+			@Override
+			public void onError(Exception exception) {
+			}
+		}, APP_ID, APP_SECRET, "sender-1");
+		await(() -> deviceId.get() != null);
+		return deviceId.get();
+	}
+
+	/**
+	 * Runs a task through CommunicationService.addNewTask; gives the response or the exception.
+	 */
+	public static Object run(RestServiceTask task) throws Exception {
+		final AtomicReference<Object> result = new AtomicReference<>();
+		CommunicationService.addNewTask(task, new CommunicationService.OnRequestFinishedListener<Object>() {
+			@Override
+			public void onSuccess(Object response) {
+				result.set(response);
+			}
+
+			@Override
+			public void onError(Exception e) {
+				result.set(e);
+			}
+		});
+		await(() -> result.get() != null);
+		return result.get();
+	}
+
+	/**
+	 * A set-up device with a chat user registered by phone and kept in UserPreferences.
+	 */
+	public static UserData registerUser(Context context, Backend backend, String name, String phone)
+			throws Exception {
+		setUpDevice(context, backend);
+		UserData user = ((UserDataResponse) run(new UserRegistrationTask(
+				name, phone, null, 34, "ES", "Spain", null))).getUserData();
+		UserPreferences.storeUserData(user, context);
+		return user;
 	}
 
 	/**
