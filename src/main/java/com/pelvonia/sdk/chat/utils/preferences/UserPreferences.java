@@ -157,6 +157,7 @@ public final class UserPreferences
 		preferences.put(UserDataRequestParams.PHONE_NUMBER, userData.getPhoneNumber());
 		// The calling code is stored as text, for example 34 becomes "34".
 		preferences.put(UserDataRequestParams.CALLING_CODE, userData.getCallingCode() + "");
+		preferences.put(UserDataRequestParams.CUSTOM, userData.getCustom());
 
 		// The cache is replaced only after every field has been written.
 		this.userData = userData;
@@ -182,6 +183,7 @@ public final class UserPreferences
 		private static final String AVATAR_ICONS = "avatarIcons";
 		private static final String PHONE_NUMBER="phoneNumber";
 		private static final String CALLING_CODE="callingCode";
+		private static final String CUSTOM="custom";
 	}
 
 	/**
