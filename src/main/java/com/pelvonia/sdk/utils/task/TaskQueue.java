@@ -36,10 +36,9 @@ public abstract class TaskQueue<T extends Task, S extends TaskFinishedListener>
 
     private synchronized void addTask(T task, S callback, Handler h) {
 
-        //Prepare looper in case the calling thread has none
-        if (Looper.myLooper() == null) {
-            // new Handler() below needs a Looper on the calling thread.
-            Looper.prepare();
+        //Callbacks of a thread without a looper (such as a queue's worker) go to the main thread
+        if (Looper.myLooper() == null && h == null) {
+            h = TASK_QUEUE_HANDLER;
         }
 
         if (callback != null && h == null) {

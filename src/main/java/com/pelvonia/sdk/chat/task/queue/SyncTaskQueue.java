@@ -272,7 +272,7 @@ public class SyncTaskQueue extends
 								.findUser(event.getSourceJid());
 
 						// The user may be null here and is passed on unchanged.
-						notifyFriendLeftGroup(user, event.getChatName(),
+						notifyFriendLeftGroup(user, event.getTargetJid(),
 								taskListener, threadCallback);
 					} else if (event.getEventType().equals("group_invite")) {
 						// invitations are not handled here
