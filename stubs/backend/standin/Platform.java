@@ -33,6 +33,8 @@ public final class Platform {
         public final String secret;
         public final String name;
         public final boolean chatEnabled;
+        /** False: chat is enabled but has no chat universe yet, so app info gives no chat URL. */
+        public volatile boolean chatProvisioned = true;
 
         App(String id, String secret, String name, boolean chatEnabled) {
             this.id = id;
@@ -214,7 +216,7 @@ public final class Platform {
                 "id", app.id,
                 "name", app.name,
                 "chat_enabled", app.chatEnabled,
-                "chat_universe_url", app.chatEnabled ? backend.chatUrl() : null)));
+                "chat_universe_url", app.chatEnabled && app.chatProvisioned ? backend.chatUrl() : null)));
     }
 
     private synchronized NanoHTTPD.Response registerDevice(App app, Backend.Request r) {
