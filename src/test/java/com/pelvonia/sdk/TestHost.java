@@ -41,7 +41,7 @@ public final class TestHost {
 			"com.pelvonia.sdk.task.queue.PlatformRestTaskQueue",
 			"com.pelvonia.sdk.chat.restclient.ChatRestClient",
 			"com.pelvonia.sdk.chat.task.queue.SyncTaskQueue",
-			"com.pelvonia.sdk.chat.task.queue.MessagingQueue",
+			// MessagingQueue is kept: CommunicationService holds it in a final field, its listener set once.
 			"com.pelvonia.sdk.chat.manager.UserManager",
 			"com.pelvonia.sdk.chat.manager.ContactsManager",
 			"com.pelvonia.sdk.chat.manager.MessagingManager",

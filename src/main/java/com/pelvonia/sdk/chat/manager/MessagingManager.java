@@ -19,6 +19,7 @@ import com.pelvonia.sdk.chat.exception.SendMessageException;
 import com.pelvonia.sdk.chat.exception.UnregisteredUserException;
 import com.pelvonia.sdk.chat.model.message.ChatMessage;
 import com.pelvonia.sdk.chat.model.message.ContactVCardChatMessage;
+import com.pelvonia.sdk.chat.model.message.CustomChatMessage;
 import com.pelvonia.sdk.chat.model.message.LocationChatMessage;
 import com.pelvonia.sdk.chat.model.message.PictureChatMessage;
 import com.pelvonia.sdk.chat.model.message.TextChatMessage;
@@ -178,14 +179,14 @@ public final class MessagingManager extends BaseManager {
                 notifySendMessageError("You must specify the chat identifier (chatJid) to which you want to send this message");
             }
 
+            final ChatMessage chatMessage = createMessageToSend();
+
             // When an error was recorded, nothing is stored or queued. The error goes to
             // CommunicationService instead.
             if (!TextUtils.isEmpty(errorMessage)) {
                 CommunicationService
                         .notifySendMessageError(new SendMessageException(errorMessage));
             } else {
-
-                final ChatMessage chatMessage = createMessageToSend();
 
                 if (chatMessage != null) {
                     chatMessage.setDirection(ChatMessage.Direction.OUTGOING);
@@ -802,7 +803,13 @@ public final class MessagingManager extends BaseManager {
                     TextUtils.isEmpty(web) && fileEmpty() && customDataEmpty())
                 notifySendMessageError("You cannot send and empty custom message");
 
-            return null;
+            CustomChatMessage customChatMessage = new CustomChatMessage();
+            customChatMessage.setTitle(title);
+            customChatMessage.setDescription(description);
+            customChatMessage.setSharingUrl(web);
+            customChatMessage.setThumbnailUrl(fileEmpty() ? null : Uri.fromFile(file).toString());
+            customChatMessage.setCustomData(customDataEmpty() ? null : map.values());
+            return customChatMessage;
         }
     }
 }

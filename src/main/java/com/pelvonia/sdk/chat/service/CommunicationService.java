@@ -238,9 +238,11 @@ public final class CommunicationService extends Service {
     }
 
     /**
-     * Notifies the listeners that the message has been successfully sent
+     * Notifies the listeners that the message has been successfully sent. Not synchronized, as
+     * this and notifySendMessageError are called by a MessagingQueue pass holding the queue's
+     * lock, which sendNewMessages waits for while holding this class's lock.
      */
-    public static synchronized void notifyMessageSent(final ChatMessage chatMessage) {
+    public static void notifyMessageSent(final ChatMessage chatMessage) {
         MAIN_THREAD.post(new Runnable() {
             @Override
             public void run() {
@@ -254,7 +256,7 @@ public final class CommunicationService extends Service {
     /**
      * Posts the send failure to the chat listener on the main thread.
      */
-    public static synchronized void notifySendMessageError(final SendMessageException exception) {
+    public static void notifySendMessageError(final SendMessageException exception) {
         MAIN_THREAD.post(new Runnable() {
             @Override
             public void run() {

@@ -241,18 +241,16 @@ public final class ChatMessageFactory {
 	 * @param data
 	 */
 	private static void addCustomMessageFields(CustomChatMessage message, JSONObject data) {
-		if (hasJsonData(data))
-			try {
-				message.setThumbnailUrl(data.getString("thumbnail_url"));
-				message.setTitle(data.getString("title"));
-				message.setDescription(data.getString("description"));
-				message.setSharingUrl(data.getString("sharing_url"));
-				// get keeps custom_object as whatever JSON value it holds: object, array or
-				// primitive.
-				message.setCustomData(data.get("custom_object"));
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
+		if (hasJsonData(data)) {
+			// Each key is optional, as a custom message needs only one of them.
+			message.setThumbnailUrl(data.optString("thumbnail_url", null));
+			message.setTitle(data.optString("title", null));
+			message.setDescription(data.optString("description", null));
+			message.setSharingUrl(data.optString("sharing_url", null));
+			// opt keeps custom_object as whatever JSON value it holds: object, array or
+			// primitive.
+			message.setCustomData(data.opt("custom_object"));
+		}
 	}
 
 	private static boolean hasJsonData(JSONObject dataJson) {
