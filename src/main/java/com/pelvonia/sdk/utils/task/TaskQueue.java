@@ -68,7 +68,8 @@ public abstract class TaskQueue<T extends Task, S extends TaskFinishedListener>
             public void run() {
                 // The running check and set both happen on the main thread, so only one worker
                 // starts at a time; if busy, the next task is started from taskFinished instead.
-                if (!anyTaskRunning()) {
+                // A post whose task an earlier worker already ran finds the queue empty.
+                if (!anyTaskRunning() && elements.size() != 0) {
                     taskRunning = true;
                     executeInBackground();
                 }
