@@ -5,10 +5,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
-import android.os.Looper;
+import android.database.Cursor;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.pelvonia.sdk.chat.db.agent.ChatsDBAgent;
 import com.pelvonia.sdk.chat.model.UserData;
+import com.pelvonia.sdk.chat.model.factory.ChatMessageFactory;
+import com.pelvonia.sdk.chat.model.message.ChatMessage;
 import com.pelvonia.sdk.chat.restclient.bean.UserDataResponse;
 import com.pelvonia.sdk.chat.service.CommunicationService;
 import com.pelvonia.sdk.chat.task.rest.user.UserRegistrationTask;
@@ -22,6 +25,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -151,6 +156,19 @@ public final class TestHost {
 				name, phone, null, 34, "ES", "Spain", null))).getUserData();
 		UserPreferences.storeUserData(user, context);
 		return user;
+	}
+
+	/**
+	 * The messages stored for a chat, oldest first.
+	 */
+	public static List<ChatMessage> storedMessages(Context context, String chatJid) {
+		List<ChatMessage> messages = new ArrayList<>();
+		Cursor c = ChatsDBAgent.getInstance(context).getChatMessagesFromChat(chatJid);
+		while (c.moveToNext()) {
+			messages.add(ChatMessageFactory.createFromCursor(c));
+		}
+		c.close();
+		return messages;
 	}
 
 	/**

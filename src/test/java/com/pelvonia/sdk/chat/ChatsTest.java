@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.os.Looper;
 
 import com.pelvonia.sdk.TestHost;
@@ -18,7 +17,6 @@ import com.pelvonia.sdk.chat.model.Chat;
 import com.pelvonia.sdk.chat.model.GroupChat;
 import com.pelvonia.sdk.chat.model.User;
 import com.pelvonia.sdk.chat.model.UserData;
-import com.pelvonia.sdk.chat.model.factory.ChatMessageFactory;
 import com.pelvonia.sdk.chat.model.message.ChatMessage;
 import com.pelvonia.sdk.chat.utils.preferences.UserPreferences;
 
@@ -30,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -90,15 +87,6 @@ public class ChatsTest {
 		heard.clear();
 	}
 
-	private List<ChatMessage> messagesOf(String chatJid) {
-		List<ChatMessage> messages = new ArrayList<>();
-		Cursor c = ChatsDBAgent.getInstance(context).getChatMessagesFromChat(chatJid);
-		while (c.moveToNext()) {
-			messages.add(ChatMessageFactory.createFromCursor(c));
-		}
-		c.close();
-		return messages;
-	}
 
 	private static List<String> jids(List<? extends Object> chatsOrUsers) {
 		return chatsOrUsers.stream().map(o -> o instanceof Chat ? ((Chat) o).getJid() : ((User) o).getJid())
@@ -182,9 +170,9 @@ public class ChatsTest {
 
 		manager.getChatHistory(manager.getChatWithId(bea), 2, history);
 		await("saved 2");
-		manager.getChatHistory(bea, false, messagesOf(bea).get(0).getMessageId(), history);
+		manager.getChatHistory(bea, false, TestHost.storedMessages(context, bea).get(0).getMessageId(), history);
 		await("no more");
-		List<ChatMessage> stored = messagesOf(bea);
+		List<ChatMessage> stored = TestHost.storedMessages(context, bea);
 		assertEquals(4, stored.size());
 		assertEquals(List.of(ChatMessage.Direction.INCOMING, ChatMessage.Direction.INCOMING,
 				ChatMessage.Direction.INCOMING, ChatMessage.Direction.OUTGOING),
@@ -195,7 +183,7 @@ public class ChatsTest {
 		chat.sendText(bea, group, "to all");
 		manager.getChatHistory(true, group, 25, null, history);
 		await("no more");
-		assertEquals(ChatMessage.ChatType.GROUP, messagesOf(group).get(0).getChatType());
+		assertEquals(ChatMessage.ChatType.GROUP, TestHost.storedMessages(context, group).get(0).getChatType());
 
 		chat.leaveGroup(me.getJid(), group);
 		manager.getChatHistory(true, group, 25, null, history);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 
 import com.pelvonia.sdk.TestHost;
@@ -18,7 +17,6 @@ import com.pelvonia.sdk.chat.model.Chat;
 import com.pelvonia.sdk.chat.model.GroupChat;
 import com.pelvonia.sdk.chat.model.User;
 import com.pelvonia.sdk.chat.model.UserData;
-import com.pelvonia.sdk.chat.model.factory.ChatMessageFactory;
 import com.pelvonia.sdk.chat.model.message.ChatMessage;
 import com.pelvonia.sdk.chat.model.message.TextChatMessage;
 import com.pelvonia.sdk.chat.receiver.ChatGcmBroadcastReceiver;
@@ -41,7 +39,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -95,22 +92,13 @@ public class SyncTest {
 		return events.get(events.size() - 1).get("event_id");
 	}
 
-	private List<ChatMessage> messagesOf(String chatJid) {
-		List<ChatMessage> messages = new ArrayList<>();
-		Cursor c = ChatsDBAgent.getInstance(context).getChatMessagesFromChat(chatJid);
-		while (c.moveToNext()) {
-			messages.add(ChatMessageFactory.createFromCursor(c));
-		}
-		c.close();
-		return messages;
-	}
 
 	@Test
 	public void aMessageFromAnotherUserArrivesThroughASync() throws Exception {
 		String id = chat.sendText(bea, me.getJid(), "hola").id;
 		sync();
 
-		List<ChatMessage> messages = messagesOf(bea);
+		List<ChatMessage> messages = TestHost.storedMessages(context, bea);
 		assertEquals(1, messages.size());
 		ChatMessage message = messages.get(0);
 		assertEquals("hola", ((TextChatMessage) message).getText());
@@ -129,8 +117,8 @@ public class SyncTest {
 		}
 		String group = chat.createGroup(bea, "Trip", me.getJid());
 		sync();
-		TestHost.await(() -> messagesOf(bea).size() == 20);
-		assertEquals("text 3", ((TextChatMessage) messagesOf(bea).get(0)).getText());
+		TestHost.await(() -> TestHost.storedMessages(context, bea).size() == 20);
+		assertEquals("text 3", ((TextChatMessage) TestHost.storedMessages(context, bea).get(0)).getText());
 		assertEquals(20, ChatsDBAgent.getInstance(context).findChatByJid(bea).getUnreadMessages());
 		assertEquals("Bea", UsersDBAgent.getInstance(context).findUser(bea).getAliasName());
 		assertEquals("Trip", ChatsDBAgent.getInstance(context).findChatByJid(group).getName());
@@ -143,7 +131,7 @@ public class SyncTest {
 		sync();
 		assertNull(ChatsDBAgent.getInstance(context).findChatByJid(group));
 		assertEquals(List.of("deletedChat " + group, "message " + bea + " " + id), heard.calls);
-		assertEquals(21, messagesOf(bea).size());
+		assertEquals(21, TestHost.storedMessages(context, bea).size());
 		assertEquals(21, ChatsDBAgent.getInstance(context).findChatByJid(bea).getUnreadMessages());
 		assertEquals(lastEventIdOf(me.getJid()), UserPreferences.getUserData(context).getLastEventSync());
 	}
@@ -166,7 +154,7 @@ public class SyncTest {
 		GroupChat stored = (GroupChat) ChatsDBAgent.getInstance(context).findChatByJid(group);
 		assertEquals("Trip 2", stored.getName());
 		assertEquals(2, stored.getOccupants());
-		ChatMessage message = messagesOf(group).get(0);
+		ChatMessage message = TestHost.storedMessages(context, group).get(0);
 		assertEquals(bea, message.getFromJid());
 		assertEquals(ChatMessage.ChatType.GROUP, message.getChatType());
 		assertEquals(List.of("joined " + bea + " " + group, "message " + group + " " + id,
@@ -192,7 +180,7 @@ public class SyncTest {
 		Robolectric.buildIntentService(GCMEventIntentService.class, started).create().handleIntent();
 
 		TestHost.await(() -> listener.calls.contains("message " + bea + " " + id));
-		assertEquals(1, messagesOf(bea).size());
+		assertEquals(1, TestHost.storedMessages(context, bea).size());
 	}
 
 	@Test
@@ -208,12 +196,12 @@ public class SyncTest {
 		heard.calls.clear();
 		sync();
 		assertEquals(1, ChatsDBAgent.getInstance(context).getAllChats().size());
-		assertEquals(1, messagesOf(bea).size());
+		assertEquals(1, TestHost.storedMessages(context, bea).size());
 		assertEquals(point, UserPreferences.getUserData(context).getLastEventSync());
 
 		UserPreferences.removeALlPreferences(context);
 		sync();
-		assertEquals(1, messagesOf(bea).size());
+		assertEquals(1, TestHost.storedMessages(context, bea).size());
 		assertTrue(heard.calls.isEmpty());
 	}
 
