@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.PowerManager;
 
@@ -91,18 +92,25 @@ public class CampaignPushTest {
 
 	/**
 	 * Sends the extras as GCM's broadcast to the app and gives the service intent its receiver
-	 * started. The example's manifest names both GCM receivers; a host registers the one it uses,
-	 * so the other is taken out.
+	 * started. The example's manifest names the chat receiver; a host without chat registers
+	 * GcmBroadcastReceiver instead.
 	 */
-	private Intent broadcast(Map<String, String> extras, Class<? extends GcmBroadcastReceiver> receiver) {
+	private Intent broadcast(Map<String, String> extras, Class<? extends GcmBroadcastReceiver> receiver)
+			throws Exception {
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName());
 		push.putExtras(new Bundle());
 		extras.forEach(push::putExtra);
 		ShadowApplication app = Shadows.shadowOf((Application) context);
-		for (BroadcastReceiver registered : app.getReceiversForIntent(push)) {
-			if (registered.getClass() != receiver) {
-				context.unregisterReceiver(registered);
+		boolean registered = false;
+		for (BroadcastReceiver other : app.getReceiversForIntent(push)) {
+			if (other.getClass() != receiver) {
+				context.unregisterReceiver(other);
+			} else {
+				registered = true;
 			}
+		}
+		if (!registered) {
+			context.registerReceiver(receiver.newInstance(), new IntentFilter(push.getAction()));
 		}
 		context.sendBroadcast(push);
 		ShadowLooper.shadowMainLooper().idle();
