@@ -92,7 +92,7 @@ public final class Backend {
         return chat;
     }
 
-    public int port() {
+    private int port() {
         return server.getListeningPort();
     }
 

@@ -131,7 +131,6 @@ public final class ChatBackend {
     private final Map<String, List<String>> invites = new HashMap<>();
     private final List<Presence> sockets = new ArrayList<>();
     private final Map<String, List<String>> socketIn = new HashMap<>();
-    private final Map<String, List<String>> socketOut = new HashMap<>();
     private final Map<String, Integer> acks = new HashMap<>();
     /** Socket writes leave the lock through this single thread, in order. */
     private final ExecutorService sender = Executors.newSingleThreadExecutor(r -> {
@@ -303,15 +302,8 @@ public final class ChatBackend {
         return list == null ? Collections.<String>emptyList() : new ArrayList<>(list);
     }
 
-    /** Every text the server sent (or tried to send) to the user's sockets, oldest first. */
-    public synchronized List<String> socketMessagesTo(String jid) {
-        List<String> list = socketOut.get(jid);
-        return list == null ? Collections.<String>emptyList() : new ArrayList<>(list);
-    }
-
     /** Sends any text to the user's open sockets. */
     public synchronized void sendTo(String jid, final String text) {
-        socketOut.computeIfAbsent(jid, k -> new ArrayList<>()).add(text);
         for (final Presence p : sockets) {
             if (p.jid.equals(jid)) {
                 sender.execute(() -> {
