@@ -779,7 +779,7 @@ public final class ChatBackend {
                 }
             }
         }
-        Group g = new Group("group" + nextId++ + "@" + GROUP_DOMAIN, name);
+        Group g = new Group("group_" + nextId++ + "@" + GROUP_DOMAIN, name);
         if (picture != null) {
             String[] urls = backend.storePicture(picture);
             g.picture = urls[0];

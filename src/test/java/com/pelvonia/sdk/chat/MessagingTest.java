@@ -200,6 +200,16 @@ public class MessagingTest {
 		TestHost.await(() -> cursor.get() != null);
 		assertEquals(1, cursor.get().getCount());
 		cursor.get().close();
+
+		// To a group the user belongs to: sent as a groupchat message to the group
+		String groupJid = backend.chat().createGroup(bob.jid, "Team", ann.getJid());
+		messaging.newTextMessage(groupJid).setText("I finished it!").send();
+		TestHost.await(() -> sent.size() == 2);
+		ChatMessage row = ChatsDBAgent.getInstance(context).findMessageById(sent.get(1).getMessageId());
+		assertEquals(ChatMessage.DeliveryStatus.SENT, row.getDeliveryStatus());
+		assertEquals(ChatMessage.ChatType.GROUP, row.getChatType());
+		assertEquals("groupchat", lastAtStandIn().chatType);
+		assertEquals(groupJid, lastAtStandIn().toJid);
 		assertTrue(!offMainThread && errors.isEmpty());
 	}
 
