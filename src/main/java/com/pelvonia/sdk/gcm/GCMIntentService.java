@@ -44,7 +44,8 @@ public abstract class GCMIntentService extends IntentService implements
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		Bundle extras = intent.getExtras();
+		// An intent without extras is read as one with empty extras.
+		Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
 		
 		PushLog.d(TAG, extras.toString());
 		
@@ -65,8 +66,10 @@ public abstract class GCMIntentService extends IntentService implements
 			
 	        if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
 	             // It's an error.
+	        	GcmBroadcastReceiver.completeWakefulIntent(intent);
 	        } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
 	             // Deleted messages on the server.
+	        	GcmBroadcastReceiver.completeWakefulIntent(intent);
 
 	             // If it's a regular Google Cloud Messaging message, it's a regular push message
 	        } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {

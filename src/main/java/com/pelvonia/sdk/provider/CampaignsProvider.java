@@ -204,8 +204,9 @@ public abstract class CampaignsProvider extends ContentProvider {
 			case 2:
 				String rowId = uri.getPathSegments().get(1);
 
-				rowsAffected = db.update("campaigns", values,
-						BaseColumns._ID + "=?", prependArg(rowId, whereArgs));
+				// The caller's where clause is kept beside the row id, as in delete.
+				rowsAffected = db.update("campaigns", values, BaseColumns._ID + "=?"
+						+ (TextUtils.isEmpty(where) ? "" : " AND (" + where + ")"), prependArg(rowId, whereArgs));
 				// Returns the number of rows updated.
 				getContext().getContentResolver().notifyChange(uri, null);
 				return rowsAffected;

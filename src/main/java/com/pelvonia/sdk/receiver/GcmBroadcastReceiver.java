@@ -22,7 +22,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 		PushLog.d(TAG, "Recibido Intent");
 
 		// This check only logs. The intent is forwarded either way.
-		if(intent.getExtras().containsKey("notification_url"))
+		if(intent.getExtras() != null && intent.getExtras().containsKey("notification_url"))
 		{
 			PushLog.d(TAG, "Bad formed push notification_url: " + intent.getExtras().getString("notification_url"));
 		}

@@ -78,7 +78,7 @@ public class AccountTest {
 	public void registeredUserIsKeptAndReadBackByANewProcess() throws Exception {
 		TestHost.setUpDevice(context, backend);
 		UserData user = ((UserDataResponse) TestHost.run(new UserRegistrationTask(
-				"Ana", "600111222", "web-secret", 34, "ES", "Spain", avatar("ana.png")))).getUserData();
+				"Ana Belen", "600111222", "web-secret", 34, "ES", "Spain", avatar("ana.png")))).getUserData();
 		UserPreferences.storeUserData(user, context);
 
 		ChatBackend.User kept = backend.chat().userByPhone(34, "600111222");
@@ -88,7 +88,7 @@ public class AccountTest {
 		assertNotNull(backend.mediaAt(kept.avatarPicture));
 		Map<String, ?> raw = context.getSharedPreferences("pustechUserPreferences", Context.MODE_PRIVATE).getAll();
 		assertFalse(raw.isEmpty());
-		for (String secret : new String[]{user.getApiToken(), user.getJid(), "Ana", "userToken"}) {
+		for (String secret : new String[]{user.getApiToken(), user.getJid(), "Ana Belen", "userToken"}) {
 			assertFalse(raw.toString(), raw.toString().contains(secret));
 		}
 
@@ -99,7 +99,7 @@ public class AccountTest {
 		assertEquals(user.getJid(), read.getJid());
 		assertEquals(user.getApiToken(), read.getApiToken());
 		assertEquals(user.getPassword(), read.getPassword());
-		assertEquals("Ana", read.getName());
+		assertEquals("Ana Belen", read.getName());
 		assertEquals(kept.avatarPicture, read.getAvatarPicture());
 		assertEquals(kept.avatarIcon, read.getAvatarIcon());
 		assertEquals("600111222", read.getPhoneNumber());

@@ -227,7 +227,7 @@ public final class ChatsManager extends BaseManager {
 						// onNoMoreMessages, while getting 25 calls OnSuccessHistory with the saved
 						// count. With -1 this comparison is never true, so a non-null page always
 						// reports success.
-						if (numOfMessages > messages.length)
+						if (numOfMessages > response.getMessages().size())
 							onMessageHistoryReceiver.onNoMoreMessages();
 						else
 							onMessageHistoryReceiver.OnSuccessHistory(numOfMessageSaved);
@@ -399,10 +399,13 @@ public final class ChatsManager extends BaseManager {
 							}
 
 							// After a successful update the group is re-read so the callback sees
-							// the stored version. If the update fails, the in-memory copy is used
-							// as is.
-							if(ChatsDBAgent.getInstance(mContext).updateChat(groupChat))
-								groupChat = (GroupChat) ChatsDBAgent.getInstance(mContext).findChatByJid(chatJid);
+							// the stored version. If the update fails or the re-read finds nothing,
+							// the in-memory copy is used as is.
+							if(ChatsDBAgent.getInstance(mContext).updateChat(groupChat)) {
+								GroupChat storedGroupChat = (GroupChat) ChatsDBAgent.getInstance(mContext).findChatByJid(chatJid);
+								if (storedGroupChat != null)
+									groupChat = storedGroupChat;
+							}
 
 							if(groupChat !=null && groupChat.getUsers() != null && groupChat.getUsers().size() > 0) {
 								List<User> newUsers = new ArrayList<>();
@@ -416,8 +419,9 @@ public final class ChatsManager extends BaseManager {
 								groupChat.setUsers(newUsers);
 							}
 							// Occupants reflects resolved members only. For example, 5 members
-							// from the server with 3 known locally gives 3.
-							groupChat.setOccupants(groupChat.getUsers().size());
+							// from the server with 3 known locally gives 3, and a group without
+							// members gives 0.
+							groupChat.setOccupants(groupChat.getUsers() != null ? groupChat.getUsers().size() : 0);
 							groupInfoCallback.onGroupInfoUpdated(groupChat);
 						} else {
 							groupInfoCallback.onError(new Exception("there was something wrong while executing the request. Please try again"));
@@ -527,14 +531,15 @@ public final class ChatsManager extends BaseManager {
 				public void onSuccess(CreateChatResponse response) {
 					if (response != null) {
 						// The chat is not built from the response. A sync runs instead, and
-						// onCreate fires on the main thread for each new chat the sync reports. If
-						// the response is null, neither onCreate nor onError is called.
+						// onCreate fires on the main thread when the sync reports the new chat
+						// with this friend. If the response is null, neither onCreate nor onError
+						// is called.
 						CommunicationService.syncNewEvents(mContext, new SyncTaskQueue.OnSyncFinishedListener() {
 							@Override
 							public void syncFinished() {}
 							@Override
 							public void newChat(final Chat chat) {
-								if (chatCallback != null)
+								if (chatCallback != null && jid.equals(chat.getJid()))
 									MAIN_THREAD.post(new Runnable() {
 										@Override
 										public void run() {
@@ -626,14 +631,15 @@ public final class ChatsManager extends BaseManager {
 				@Override
 				public void onSuccess(GroupInfoResponse response) {
 					if (response != null) {
-						// As with single chats, onCreate is driven by the sync's newChat events
-						// rather than by the response itself.
+						// As with single chats, onCreate is driven by the sync's newChat event
+						// for the created group rather than by the response itself.
 						CommunicationService.syncNewEvents(mContext, new SyncTaskQueue.OnSyncFinishedListener() {
 							@Override
 							public void syncFinished() {}
 							@Override
 							public void newChat(final Chat chat) {
-								if (chatCallback != null)
+								if (chatCallback != null && response.getGroupInfo() != null
+										&& chat.getJid().equals(response.getGroupInfo().getJid()))
 									MAIN_THREAD.post(new Runnable() {
 										@Override
 										public void run() {
@@ -665,11 +671,10 @@ public final class ChatsManager extends BaseManager {
 				}
 			};
 
-			// drop the trailing separator of the member list
-			if (sb.length() > 0)
-				sb.deleteCharAt(sb.length() - 1);
+			// drop the trailing separator of the member list, leaving the builder's list as it is
+			String members = sb.length() > 0 ? sb.substring(0, sb.length() - 1) : sb.toString();
 
-			execute(new CreateGroupTask(apiToken, groupName, groupPicture, sb.toString()), callback);
+			execute(new CreateGroupTask(apiToken, groupName, groupPicture, members), callback);
 
 		}
 

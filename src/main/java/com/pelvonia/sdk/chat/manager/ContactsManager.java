@@ -232,11 +232,12 @@ public final class ContactsManager extends BaseManager {
 
 	public void showContactData(final String userToShowJid, final ShowContactDataCallback callback) {
 		// This stored user is the object overwritten on success, so the callback gets cached data
-		// first and fresh data later.
-		final User user = UsersDBAgent.getInstance(mContext).findUser(userToShowJid);
+		// first and fresh data later. A contact that is not stored gets a new User instead.
+		final User storedUser = UsersDBAgent.getInstance(mContext).findUser(userToShowJid);
 		// Send old data,if is available,to the callback
-		if (user != null)
-			callback.gotContactDataFromDB(user);
+		if (storedUser != null)
+			callback.gotContactDataFromDB(storedUser);
+		final User user = storedUser != null ? storedUser : new User();
 		// update user data
 		CommunicationService.OnRequestFinishedListener callbackRequest = new CommunicationService.OnRequestFinishedListener<UserDataResponse>() {
 			@Override
@@ -251,9 +252,9 @@ public final class ContactsManager extends BaseManager {
 				user.setAvatarThumbnailUrl(userData.getAvatarIcon());
 				// Update user data into DB
 				UsersDBAgent.getInstance(mContext).updateUser(user);
-				// Retrieve from DB
+				// Retrieve from DB; a contact that is not stored gets the data as received
 				User userUploaded = UsersDBAgent.getInstance(mContext).findUser(userToShowJid);
-				callback.gotUserDataUpdated(userUploaded);
+				callback.gotUserDataUpdated(userUploaded != null ? userUploaded : user);
 			}
 
 			@Override

@@ -155,7 +155,7 @@ public final class MessagingManager extends BaseManager {
 
         private String chatJid;
         private ChatMessage.ChatType chatType;
-        private String errorMessage = "";
+        protected String errorMessage = "";
 
         /**
          * chatJid is dereferenced here, so a null chatJid throws NullPointerException at
@@ -301,6 +301,12 @@ public final class MessagingManager extends BaseManager {
                 // currentMessage must be set before updateChatMessage. That method and every later
                 // update copy their identity fields from it.
                 currentMessage = saveInDatabase();
+                // A refused message is not stored; its error goes to CommunicationService, as in
+                // Message.send().
+                if (currentMessage == null) {
+                    CommunicationService.notifySendMessageError(new SendMessageException(errorMessage));
+                    return;
+                }
                 updateChatMessage(currentMessage, ChatMessage.DeliveryStatus.UPLOADING);
                 startUpload();
             }
@@ -348,7 +354,8 @@ public final class MessagingManager extends BaseManager {
 
         /**
          * Applies the same chat identifier and token checks as Message.send(), stamps the outgoing
-         * fields, and returns the stored message.
+         * fields, and returns the stored message, or null without storing when an error was
+         * recorded.
          */
         protected ChatMessage saveInDatabase() {
 
@@ -362,6 +369,10 @@ public final class MessagingManager extends BaseManager {
             }
 
             ChatMessage chatMessage = createMessageToSend();
+
+            if (!TextUtils.isEmpty(errorMessage)) {
+                return null;
+            }
 
             if (chatMessage != null) {
                 chatMessage.setDirection(ChatMessage.Direction.OUTGOING);
@@ -481,11 +492,14 @@ public final class MessagingManager extends BaseManager {
                 // Videos longer than 20 seconds are rejected
                 if (duration > 20000) {
                     videoFileDurationExceeded = true;
+                    cursor.close();
                     return null;
                 }
 
                 int column_index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                return new File(cursor.getString(column_index));
+                File video = new File(cursor.getString(column_index));
+                cursor.close();
+                return video;
             }
         }
 
@@ -502,7 +516,7 @@ public final class MessagingManager extends BaseManager {
 
             VideoChatMessage videoChatMessage = new VideoChatMessage();
             videoChatMessage.setThumbnailUrl(thumbnailUrl);
-            videoChatMessage.setLocalContentPath(file.getPath());
+            videoChatMessage.setLocalContentPath(fileEmpty() ? null : file.getPath());
             videoChatMessage.setContentUrl(url);
             return videoChatMessage;
         }
@@ -543,12 +557,15 @@ public final class MessagingManager extends BaseManager {
                         public void onSuccess(UploadMediaResponse result) {
                             if (result != null) {
                                 // uploadDone() is reached only when the response carries a
-                                // non-empty URL.
+                                // non-empty URL; otherwise the upload is retried.
                                 if (!TextUtils.isEmpty(result.getInfo().getUrl())) {
                                     url = result.getInfo().getUrl();
                                     thumbnailUrl = result.getInfo().getThumbnail();
                                     PushLog.d("SENDFOTOS", "startUpload Picture: -> " + url);
                                     uploadDone();
+                                } else {
+                                    // An upload without a URL is tried again, as a failed one.
+                                    retryConnection();
                                 }
                             }
 
@@ -595,7 +612,7 @@ public final class MessagingManager extends BaseManager {
             // Kept in a field so startUpload can recover the local path.
             pictureChatMessage = new PictureChatMessage();
             pictureChatMessage.setThumbnailUrl(thumbnailUrl);
-            pictureChatMessage.setLocalContentPath(file.getPath());
+            pictureChatMessage.setLocalContentPath(fileEmpty() ? null : file.getPath());
             pictureChatMessage.setContentUrl(url);
             return pictureChatMessage;
         }
@@ -664,7 +681,8 @@ public final class MessagingManager extends BaseManager {
                 notifySendMessageError("You cannot send an empty location message");
 
             LocationChatMessage locationChatMessage = new LocationChatMessage();
-            locationChatMessage.setLocation(location.latitude, location.longitude);
+            if (location != null)
+                locationChatMessage.setLocation(location.latitude, location.longitude);
             locationChatMessage.setThumbnailUrl(thumbnailUrl);
             return locationChatMessage;
         }
@@ -711,6 +729,8 @@ public final class MessagingManager extends BaseManager {
                     fis.read(b);
                     // Decoded with the platform default charset.
                     vCardString = new String(b);
+                    // Closing the stream also closes the descriptor it was created from.
+                    fis.close();
                 } catch (Exception e) {
                     notifySendMessageError(e.toString());
                 }
@@ -718,6 +738,7 @@ public final class MessagingManager extends BaseManager {
             } else {
                 notifySendMessageError("There is no contact card in this uri");
             }
+            cur.close();
             return this;
         }
 

@@ -55,7 +55,7 @@ public final class CommunicationService extends Service {
      */
     private static final SyncTaskQueue syncQueue = SyncTaskQueue.getInstance();
     /**
-     * Callbacks registered through {@link #addNewTask}
+     * Callbacks registered through {@link #addNewTask} whose task has not finished yet
      */
     private static final LinkedList<OnRequestFinishedListener> callbacks = new LinkedList<>();
     /**
@@ -100,19 +100,27 @@ public final class CommunicationService extends Service {
     @SuppressWarnings("unchecked")
     public static synchronized void addNewTask(RestServiceTask task, final OnRequestFinishedListener callback) {
         // The callback is added to this list but is called directly through the wrapping listener
-        // below.
-        callbacks.add(callback);
+        // below, which takes it out of the list again.
+        synchronized (callbacks) {
+            callbacks.add(callback);
+        }
         // The raw type lets the listener pass the response to the generic callback without a type
         // check.
         TaskFinishedListener listener = new TaskFinishedListener<ApiRequestResponseEvent, ApiRequestErrorEvent>() {
             @Override
             public void onSuccess(ApiRequestResponseEvent response) {
+                synchronized (callbacks) {
+                    callbacks.remove(callback);
+                }
                 // The callback receives the unwrapped response, not the event.
                 callback.onSuccess(response.getResponse());
             }
 
             @Override
             public void onError(ApiRequestErrorEvent error) {
+                synchronized (callbacks) {
+                    callbacks.remove(callback);
+                }
                 callback.onError(error.getException());
             }
         };
@@ -132,7 +140,7 @@ public final class CommunicationService extends Service {
         // The outbox is sent before new events are synced, and only when the caller asks for a
         // sync and justSyncing is false. The socket is started afterwards in every case.
         if (!justSyncing && needsPreviousSync) {
-            justSyncing = false;
+            justSyncing = true;
             sendNewMessages(context);
             syncNewEvents(context);
         }
@@ -321,16 +329,31 @@ public final class CommunicationService extends Service {
         // Without stored user data nothing is queued, and the caller's listener is never called.
         if (UserPreferences.getUserData(context) != null) {
             GetUserRosterTask getUserRosterTask = new GetUserRosterTask(UserPreferences.getUserData(context).getApiToken());
-            // Only the chat-event callbacks are forwarded to the caller's listener. onSuccess,
-            // onError and syncFinished from the queue never reach it.
+            // Every callback from the queue is forwarded to the caller's listener.
             syncQueue.add(getUserRosterTask, new SyncTaskQueue.OnSyncFinishedListener() {
 
                 @Override
-                public void onSuccess(ApiRequestResponseEvent response) {
+                public void onSuccess(final ApiRequestResponseEvent response) {
+                    if (listener != null) {
+                        notificationThread.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onSuccess(response);
+                            }
+                        });
+                    }
                 }
 
                 @Override
-                public void onError(ApiRequestErrorEvent error) {
+                public void onError(final ApiRequestErrorEvent error) {
+                    if (listener != null) {
+                        notificationThread.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onError(error);
+                            }
+                        });
+                    }
                 }
 
                 @Override
@@ -406,6 +429,14 @@ public final class CommunicationService extends Service {
                 public void syncFinished() {
                     // Clears the flag checked by startRtcCommunication before it triggers a sync.
                     justSyncing = false;
+                    if (listener != null) {
+                        notificationThread.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.syncFinished();
+                            }
+                        });
+                    }
                 }
             }, notificationThread, syncContext);
         }

@@ -149,6 +149,9 @@ public final class RtcSocketHandler {
         // 48960, 97920, 195840, then capped at 367200 instead of 391680.
         final long delay = delayMillis < MAX_CONNECTION_RETRY_DELAY ? delayMillis : MAX_CONNECTION_RETRY_DELAY;
 
+        // A reconnect still waiting is replaced by this one, so an error and the close that
+        // follows it open one socket.
+        MAIN_THREAD.removeCallbacksAndMessages(null);
         MAIN_THREAD.postDelayed(new Runnable() {
             @Override
             public void run() {

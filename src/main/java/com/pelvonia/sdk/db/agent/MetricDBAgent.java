@@ -59,6 +59,9 @@ public class MetricDBAgent extends DBAgent {
 
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return listOfMetrics;
     }
 

@@ -137,6 +137,9 @@ public final class PushDeliveriesDBAgent extends DBAgent {
             cursor.close();
             return pushDeliveries;
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return null;
     }
 

@@ -6,8 +6,8 @@ import com.pelvonia.sdk.gcm.push.GCMPush;
 import com.pelvonia.sdk.gcm.push.GCMPushFactory;
 import com.pelvonia.sdk.utils.PushLog;
 
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -41,7 +41,7 @@ public final class GCMDispatcher {
 		GCMListenerObject lo = new GCMListenerObject(factory, listener);
 
 		if (this.listeners == null) {
-			this.listeners = new HashMap<Integer, GCMListenerObject>();
+			this.listeners = new LinkedHashMap<Integer, GCMListenerObject>();
 		}
 
 		// Pre-increment makes keys start at 1, and keys are never reused after unregister.
@@ -63,8 +63,8 @@ public final class GCMDispatcher {
 
 			Iterator it = this.listeners.entrySet().iterator();
 
-			// HashMap order is unspecified, so when several factories accept the same extras,
-			// registration order does not decide which listener wins.
+			// Listeners are kept in registration order, so when several factories accept the same
+			// extras, the first registered one wins.
 			while (it.hasNext()) {
 				Map.Entry pairs = (Map.Entry)it.next();
 				Integer clave = (Integer) pairs.getKey();
@@ -80,12 +80,11 @@ public final class GCMDispatcher {
 					break;
 				}
 			}
+		}
 
-			// The default listener runs only when at least one listener is registered and none
-			// matched.
-			if (!dispatched && mDefaultListener != null) {
-				mDefaultListener.onGenericPush(intent);
-			}
+		// The default listener runs when no registered listener matched, or none is registered.
+		if (!dispatched && mDefaultListener != null) {
+			mDefaultListener.onGenericPush(intent);
 		}
         
     }

@@ -231,7 +231,14 @@ public final class ChatsDBAgent extends com.pelvonia.sdk.db.agent.DBAgent {
     public synchronized String getLastMessageById(String lastMessageId) {
         Cursor c = contentResolver.query(ChatsContract.ChatMessage.CONTENT_URI, CHAT_MESSAGE_PROJECTION, "message_id=?",
                 new String[]{lastMessageId}, null);
-        String lastMessage = c.getString(c.getColumnIndex("message_id"));
+        // The body of the message with this id, or null when there is none.
+        String lastMessage = null;
+        if (c != null && c.moveToFirst()) {
+            lastMessage = c.getString(c.getColumnIndex("message_body"));
+        }
+        if (c != null) {
+            c.close();
+        }
         return lastMessage;
     }
 
@@ -437,6 +444,8 @@ public final class ChatsDBAgent extends com.pelvonia.sdk.db.agent.DBAgent {
         if (c != null && c.moveToLast()) {
             ChatMessageContentValuesOp chatMessageContentValuesOp = new ChatMessageContentValuesOp();
             chatMessage = chatMessageContentValuesOp.buildFromCursor(c);
+        }
+        if (c != null) {
             c.close();
         }
         return chatMessage;
@@ -452,6 +461,8 @@ public final class ChatsDBAgent extends com.pelvonia.sdk.db.agent.DBAgent {
         if (c != null && c.moveToFirst()) {
             ChatMessageContentValuesOp chatMessageContentValuesOp = new ChatMessageContentValuesOp();
             chatMessage = chatMessageContentValuesOp.buildFromCursor(c);
+        }
+        if (c != null) {
             c.close();
         }
         return chatMessage;

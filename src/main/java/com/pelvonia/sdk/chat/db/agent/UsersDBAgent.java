@@ -179,7 +179,10 @@ public final class UsersDBAgent extends DBAgent {
 				// Each phone number goes through the contacts lookup and the result is inserted in
 				// the same position.
 				final User user = getContactByPhone(context, phoneNumbers[i]);
-				newUsers[i] = createUser(contentResolver, user);
+				// A number that matches no contact is not inserted and leaves its position null.
+				if (user != null) {
+					newUsers[i] = createUser(contentResolver, user);
+				}
 			}
 			return newUsers;
 		}

@@ -17,6 +17,7 @@ import com.pelvonia.sdk.chat.restclient.bean.ChatHistoryResponse;
 import com.pelvonia.sdk.utils.PushLog;
 
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -260,20 +261,25 @@ public final class ChatMessageFactory {
 	}
 
 	public synchronized static ChatMessage[] createFromReceivedMessages(List<ChatHistoryResponse.ChatMessageReceived> apiMessages) {
-		// A null or empty list gives null, not an empty array. Otherwise each index matches the
-		// input list.
+		// A null or empty list gives null, not an empty array. Otherwise the messages keep the
+		// input order, and a message of an unknown type is left out.
 		if (apiMessages != null && apiMessages.size() > 0) {
-			ChatMessage[] messages = new ChatMessage[apiMessages.size()];
+			List<ChatMessage> messages = new ArrayList<>();
 			for (int i = 0; i < apiMessages.size(); i++) {
-				messages[i] = createFromReceivedMessage(apiMessages.get(i));
+				ChatMessage message = createFromReceivedMessage(apiMessages.get(i));
+				if (message != null)
+					messages.add(message);
 			}
-			return messages;
+			return messages.toArray(new ChatMessage[messages.size()]);
 		}
 		return null;
 	}
 
 	public static ChatMessage createFromReceivedMessage(ChatHistoryResponse.ChatMessageReceived apiMessage) {
 		ChatMessage chatMessage = buildChatMessage(apiMessage);
+		// An unknown type yields null, as in createFromEvent.
+		if (chatMessage == null)
+			return null;
 
 		chatMessage.setMessageId(apiMessage.getId());
 		chatMessage.setFromJid(apiMessage.getFrom());

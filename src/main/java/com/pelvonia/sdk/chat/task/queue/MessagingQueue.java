@@ -137,15 +137,16 @@ public final class MessagingQueue {
 						if (hasCallback()) {
 							listener.messageSent(msg);
 						}
+						// Clears the flag and starts a new pass after every message sent. The new
+						// thread blocks on this pass's lock until the loop finishes. A refused
+						// message starts none; it stays stored and goes again with a later pass.
+						messagesSent();
 					} else {
 						if (hasCallback()) {
 							listener.sendingMessageError(new SendMessageException(
 									response.getMessage()));
 						}
 					}
-					// Clears the flag and starts a new pass after every send, whatever the
-					// outcome. The new thread blocks on this pass's lock until the loop finishes.
-					messagesSent();
 				}
 			} catch (Exception e) {
 				if (hasCallback() && e != null) {
@@ -156,8 +157,7 @@ public final class MessagingQueue {
 								e.toString()));
 					}
 				}
-				// The loop continues with the next message. Every failing message starts its own
-				// retry chain.
+				// The loop continues with the next message. Failing messages share one retry chain.
 				retryConnection(RETRY_CONNECTION_TIME_IN_MILLIS);
 			}
 		} 
@@ -185,8 +185,8 @@ public final class MessagingQueue {
 	}
 	
 	/**
-	 * Failures are swallowed here. The message stays UPLOADING and is tried again in the next
-	 * pass.
+	 * On success the message is stored as PENDING and a new pass sends it. On failure it stays
+	 * UPLOADING and is tried again in the pass that the retry timer starts.
 	 */
 	private void uploadMedia(final MediaChatMessage mediaChatMessage, RestServiceTask task) {
 		try {	
@@ -199,23 +199,30 @@ public final class MessagingQueue {
 				mediaChatMessage.setDeliveryStatus(DeliveryStatus.PENDING);
 				
 				ChatsDBAgent.getInstance(context).updateChatMessage(mediaChatMessage);
+				messagesSent();
 			}
 		} catch(Exception e) {
-			
+			// Reported and retried as a failed send is
+			if (hasCallback() && !(e instanceof RetrofitError)) {
+				listener.sendingMessageError(new SendMessageException(e.toString()));
+			}
+			retryConnection(RETRY_CONNECTION_TIME_IN_MILLIS);
 		}	
 	}
 
 	/**
 	 * Re-posts itself on the main thread every 6120 ms until a network is available, then starts a
-	 * new pass.
+	 * new pass on its own thread, so the main thread never waits for a running pass. A retry still
+	 * waiting is replaced by this one, so failures share one retry chain.
 	 */
 	private void retryConnection(final long timeInMillis) {
+		MAIN_THREAD.removeCallbacksAndMessages(null);
 		MAIN_THREAD.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
 				if (isInternetActive()) {
-					messagesSent();
+					getUnsentMessagesAndSend();
 				} else {
 					retryConnection(timeInMillis);
 				}

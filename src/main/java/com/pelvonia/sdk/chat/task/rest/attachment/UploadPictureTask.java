@@ -23,7 +23,7 @@ public final class UploadPictureTask extends RestServiceTask<AttachmentServices.
         this.apiToken = !TextUtils.isEmpty(apiToken) ? new TypedString(apiToken) : null ;
         // A null file is kept as null and handed to the upload call unchanged.
         if (pictureFile != null)
-            this.pictureFile = new TypedFile(pictureFile.getName(),pictureFile);
+            this.pictureFile = new TypedFile(mimeTypeOf(pictureFile),pictureFile);
         else
             this.pictureFile = null;
     }

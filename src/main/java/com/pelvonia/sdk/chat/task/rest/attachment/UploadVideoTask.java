@@ -22,7 +22,7 @@ public final class UploadVideoTask extends RestServiceTask<AttachmentServices.Up
         // UnregisteredUserException instead of a request.
         this.apiToken = !TextUtils.isEmpty(apiToken) ? new TypedString(apiToken) : null ;
         // The part name is taken from the file name, and a null file stays null.
-        this.videoFile = videoFile != null ? new TypedFile(videoFile.getName(),videoFile) : null;
+        this.videoFile = videoFile != null ? new TypedFile(mimeTypeOf(videoFile),videoFile) : null;
     }
 
     @Override

@@ -31,7 +31,7 @@ public final class CreateGroupTask extends RestServiceTask<GroupServices.CreateG
         // is always wrapped.
         this.groupName = !TextUtils.isEmpty(groupName) ? new TypedString(groupName) : null;
         this.members = !TextUtils.isEmpty(members) ? new TypedString(members) : null ;
-        this.picture = picture != null ? new TypedFile(picture.getName(),picture) : null;
+        this.picture = picture != null ? new TypedFile(mimeTypeOf(picture),picture) : null;
     }
 
     @Override

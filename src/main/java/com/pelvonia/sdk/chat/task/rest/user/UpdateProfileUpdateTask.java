@@ -28,7 +28,7 @@ public final class UpdateProfileUpdateTask extends RestServiceTask<UserServices.
     public UpdateProfileUpdateTask(String apiToken, String userName, File avatar) {
         this.apiToken = !TextUtils.isEmpty(apiToken) ? new TypedString(apiToken) : null;
         this.userName = !TextUtils.isEmpty(userName) ? new TypedString(userName) : null;
-        this.avatar = avatar != null ? new TypedFile(avatar.getName(), avatar) : null;
+        this.avatar = avatar != null ? new TypedFile(mimeTypeOf(avatar), avatar) : null;
     }
 
     // ----------------------------------------------------------------------------------

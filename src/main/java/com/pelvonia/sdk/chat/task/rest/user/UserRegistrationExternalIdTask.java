@@ -38,7 +38,7 @@ public class UserRegistrationExternalIdTask extends RestServiceTask<UserServices
         this.userName = !TextUtils.isEmpty(userName) ? new TypedString(StringEncoder.encodeStringToUTF8(userName)) : null;
         this.externalId = !TextUtils.isEmpty(externalId) ? new TypedString(externalId) : null;
         this.password = !TextUtils.isEmpty(webPassword) ? new TypedString(webPassword) : null;
-        this.avatar = avatar != null ? new TypedFile(avatar.getName(), avatar) : null;
+        this.avatar = avatar != null ? new TypedFile(mimeTypeOf(avatar), avatar) : null;
         this.custom = !TextUtils.isEmpty(custom) ? new TypedString(custom) : null;
     }
 

@@ -41,7 +41,7 @@ public final class UserRegistrationTask extends RestServiceTask<UserServices.Reg
         // even when empty.
         this.countryCode = new TypedString(countryCode);
         this.countryName = new TypedString(countryName);
-        this.avatar = avatar != null ? new TypedFile(avatar.getName(), avatar) : null;
+        this.avatar = avatar != null ? new TypedFile(mimeTypeOf(avatar), avatar) : null;
     }
 
     // ----------------------------------------------------------------------------------
