@@ -13,13 +13,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 import android.os.PowerManager;
 
 import com.pelvonia.sdk.chat.gcm.GCMEventIntentService;
 import com.pelvonia.sdk.chat.receiver.ChatGcmBroadcastReceiver;
 import com.pelvonia.sdk.chat.service.CommunicationService;
 import com.pelvonia.sdk.db.agent.PushDeliveriesDBAgent;
+import com.pelvonia.sdk.gcm.GCMIntentService;
 import com.pelvonia.sdk.gcm.GCMPushDeliveryIntentService;
 import com.pelvonia.sdk.model.CampaignDelivery;
 import com.pelvonia.sdk.model.PushDelivery;
@@ -70,6 +70,18 @@ public class CampaignPushTest {
 	public static class HostActivity extends Activity {
 	}
 
+	/**
+	 * A host's own push service that registers no listener.
+	 */
+	public static class PlainPushService extends GCMIntentService {
+		static final List<Intent> GENERIC = Collections.synchronizedList(new ArrayList<Intent>());
+
+		@Override
+		public void onGenericPush(Intent intent) {
+			GENERIC.add(intent);
+		}
+	}
+
 	private Context context;
 	private Backend backend;
 	private String deviceId;
@@ -81,6 +93,7 @@ public class CampaignPushTest {
 		backend = new Backend().start();
 		deviceId = TestHost.setUpDevice(context, backend);
 		HostPushService.GENERIC.clear();
+		PlainPushService.GENERIC.clear();
 		CommunicationService.setOnCampaignReceivedListener(heard::add);
 	}
 
@@ -98,7 +111,6 @@ public class CampaignPushTest {
 	private Intent broadcast(Map<String, String> extras, Class<? extends GcmBroadcastReceiver> receiver)
 			throws Exception {
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName());
-		push.putExtras(new Bundle());
 		extras.forEach(push::putExtra);
 		ShadowApplication app = Shadows.shadowOf((Application) context);
 		boolean registered = false;
@@ -210,5 +222,9 @@ public class CampaignPushTest {
 				"News", "Read on", null), GcmBroadcastReceiver.class));
 		assertEquals(HostActivity.class.getName(), opens(shown()).getComponent().getClassName());
 		assertEquals(1, heard.size());
+
+		// A service without listeners of its own gets every push as generic
+		run(PlainPushService.class, broadcast(Collections.singletonMap("message", "hello"), GcmBroadcastReceiver.class));
+		assertEquals("hello", PlainPushService.GENERIC.get(0).getStringExtra("message"));
 	}
 }

@@ -44,8 +44,7 @@ public abstract class GCMIntentService extends IntentService implements
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		// An intent without extras is read as one with empty extras.
-		Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
+		Bundle extras = intent.getExtras();
 		
 		PushLog.d(TAG, extras.toString());
 		

@@ -195,6 +195,11 @@ public class ContactsTest {
 			}
 		});
 		assertEquals(Collections.singletonList("Bob/Bobby"), current.get());
+
+		// Users made from phone numbers: one not in the phone book is left out
+		User[] created = UsersDBAgent.getInstance(context).createUsers(context, new String[]{"600999000", "600000404"});
+		assertEquals("Dani", created[0].getPhoneBookName());
+		assertNull(created[1]);
 	}
 
 	/**
@@ -220,7 +225,7 @@ public class ContactsTest {
 
 		bob.name = "Rob";
 		final List<String> shown = Collections.synchronizedList(new ArrayList<>());
-		ContactsManager.getInstance(context).showContactData(bob.jid, new ContactsManager.ShowContactDataCallback() {
+		ContactsManager.ShowContactDataCallback showing = new ContactsManager.ShowContactDataCallback() {
 			@Override
 			public void gotContactDataFromDB(User user) {
 				shown.add(user.getAliasName());
@@ -235,10 +240,17 @@ public class ContactsTest {
 			public void onError(Exception exception) {
 				shown.add(exception.toString());
 			}
-		});
+		};
+		ContactsManager.getInstance(context).showContactData(bob.jid, showing);
 		TestHost.await(() -> shown.size() == 2);
 		assertEquals(Arrays.asList("Robert", "Rob"), shown);
 		assertEquals("Rob", UsersDBAgent.getInstance(context).findUser(bob.jid).getAliasName());
+
+		// A contact that is not stored: only the fresh data, and nothing stored
+		ContactsManager.getInstance(context).showContactData(carl.jid, showing);
+		TestHost.await(() -> shown.size() == 3);
+		assertEquals("Carl", shown.get(2));
+		assertNull(UsersDBAgent.getInstance(context).findUser(carl.jid));
 	}
 
 	/**

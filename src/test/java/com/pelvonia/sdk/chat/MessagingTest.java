@@ -26,6 +26,7 @@ import com.pelvonia.sdk.chat.model.UserData;
 import com.pelvonia.sdk.chat.model.message.ChatMessage;
 import com.pelvonia.sdk.chat.model.message.LocationChatMessage;
 import com.pelvonia.sdk.chat.model.message.MediaChatMessage;
+import com.pelvonia.sdk.chat.model.message.PictureChatMessage;
 import com.pelvonia.sdk.chat.model.message.TextChatMessage;
 import com.pelvonia.sdk.chat.service.CommunicationService;
 import com.pelvonia.sdk.chat.task.queue.MessagingQueue;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -47,9 +49,11 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.Backend;
@@ -296,6 +300,33 @@ public class MessagingTest {
 		assertTrue(!offMainThread && errors.isEmpty());
 	}
 
+	/**
+	 * A picture left UPLOADING by an earlier run, its file not there yet: the failed upload is
+	 * retried after the retry time, and once uploaded the picture is sent.
+	 */
+	@Test
+	public void storedUploadIsRetriedAndThenSent() throws Exception {
+		File picture = new File(context.getCacheDir(), "later.png");
+		PictureChatMessage left = new PictureChatMessage();
+		left.setMessageId("left-1");
+		left.setChatJid(bob.jid);
+		left.setFromJid(ann.getJid());
+		left.setChatType(ChatMessage.ChatType.SINGLE);
+		left.setDirection(ChatMessage.Direction.OUTGOING);
+		left.setDeliveryStatus(ChatMessage.DeliveryStatus.UPLOADING);
+		left.setLocalContentPath(picture.getPath());
+		left.setSentDate(new Date());
+		ChatsDBAgent.getInstance(context).createChatMessage(left);
+
+		CommunicationService.sendNewMessages(context);
+		TestHost.await(() -> ShadowLooper.shadowMainLooper().getNextScheduledTaskTime().toMillis() > 0);
+		Files.write(picture.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+		ShadowLooper.idleMainLooper(6120, TimeUnit.MILLISECONDS);
+		MediaChatMessage sentPicture = (MediaChatMessage) awaitSent("picture");
+		assertArrayEquals(Files.readAllBytes(picture.toPath()), backend.mediaAt(sentPicture.getContentUrl()));
+		assertTrue(errors.isEmpty());
+	}
+
 	private static void assertRefused(String expected, Runnable setter) {
 		try {
 			setter.run();
@@ -313,12 +344,14 @@ public class MessagingTest {
 		messaging.newCustomMessage(bob.jid).send();
 		UserPreferences.storeUserData(new UserData(), context);
 		messaging.newTextMessage(bob.jid).setText("Hello").send();
-		TestHost.await(() -> errors.size() == 5);
+		messaging.newLocationMessage(bob.jid).setLocation(40.4168, -3.7038).send();
+		TestHost.await(() -> errors.size() == 6);
 		assertEquals("You must specify the chat identifier (chatJid) to which you want to send this message", errors.get(0));
 		assertEquals("You cannot send empty text messages", errors.get(1));
 		assertEquals("You cannot send a contact card message without specifying the contact name", errors.get(2));
 		assertEquals("You cannot send and empty custom message", errors.get(3));
 		assertTrue(errors.get(4).contains("User must be registered"));
+		assertTrue(errors.get(5).contains("User must be registered"));
 
 		File large = new File(context.getCacheDir(), "large.bin");
 		try (RandomAccessFile sparse = new RandomAccessFile(large, "rw")) {
@@ -340,10 +373,13 @@ public class MessagingTest {
 		assertEquals(1, backend.chat().messages().size());
 		assertTrue(!offMainThread && sent.size() == 1);
 
-		// Refused by the stand-in
+		// Refused by the stand-in, once: it is not sent again until a later pass
 		messaging.newTextMessage("nobody@" + ChatBackend.DOMAIN).setText("Hello").send();
-		TestHost.await(() -> errors.size() > 5);
-		assertEquals("no user nobody@" + ChatBackend.DOMAIN, errors.get(5));
+		TestHost.await(() -> errors.size() > 6);
+		assertEquals("no user nobody@" + ChatBackend.DOMAIN, errors.get(6));
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(7, errors.size());
 		assertEquals(1, backend.chat().messages().size());
 	}
 }

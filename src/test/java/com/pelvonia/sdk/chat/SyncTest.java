@@ -194,7 +194,10 @@ public class SyncTest {
 		UserPreferences.storeUserData(me, context);
 		String point = UserPreferences.getUserData(context).getLastEventSync();
 		heard.calls.clear();
+		heard.ends.clear();
 		sync();
+		// The caller's listener hears the refusal and the end of the sync
+		assertEquals(List.of("error invalid api token", "finished"), heard.ends);
 		assertEquals(1, ChatsDBAgent.getInstance(context).getAllChats().size());
 		assertEquals(1, TestHost.storedMessages(context, bea).size());
 		assertEquals(point, UserPreferences.getUserData(context).getLastEventSync());
@@ -209,6 +212,7 @@ public class SyncTest {
 	private static final class Heard implements SyncTaskQueue.OnSyncFinishedListener,
 			CommunicationService.ChatEventsListener {
 		final List<String> calls = new CopyOnWriteArrayList<>();
+		final List<String> ends = new CopyOnWriteArrayList<>();
 
 		private void note(String call) {
 			calls.add(Looper.myLooper() == Looper.getMainLooper() ? call : "off main: " + call);
@@ -222,9 +226,9 @@ public class SyncTest {
 		public void friendHasJoinedGroup(User user, GroupChat group) { friendJoinedGroup(user, group); }
 		public void friendLeftGroup(User user, String group) { note("left " + user.getJid() + " " + group); }
 		public void friendHasLeftGroup(User user, String group) { friendLeftGroup(user, group); }
-		public void syncFinished() { }
+		public void syncFinished() { ends.add("finished"); }
 		public void onSuccess(ApiRequestResponseEvent event) { }
-		public void onError(ApiRequestErrorEvent event) { }
+		public void onError(ApiRequestErrorEvent event) { ends.add("error " + event.getException().getMessage()); }
 		public void messageSent(ChatMessage message) { }
 		public void sendingMessageError(SendMessageException exception) { }
 		public void contactIsTyping(String jid) { }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
@@ -60,6 +61,15 @@ public class CampaignInboxTest {
 		assertEquals("c2", ((CampaignDelivery) all[0]).getCampaignId());
 		assertEquals("c3", ((CampaignDelivery) all[1]).getCampaignId());
 		assertEquals("text c3", agent.findCampaignById("c3").getText());
+
+		// One row by its URI, with a where clause as delete takes it
+		Uri c3 = ContentUris.withAppendedId(CampaignDeliveryContract.Campaigns.CONTENT_URI, 3);
+		ContentValues title = new ContentValues();
+		title.put(CampaignDeliveryContract.Campaigns.TITLE, "read");
+		String byCampaign = CampaignDeliveryContract.Campaigns.CAMPAIGN_ID + "=?";
+		assertEquals(0, context.getContentResolver().update(c3, title, byCampaign, new String[]{"c2"}));
+		assertEquals(1, context.getContentResolver().update(c3, title, byCampaign, new String[]{"c3"}));
+		assertEquals("read", agent.findCampaignById("c3").getTitle());
 
 		assertEquals(1, agent.deleteCampaign("c2"));
 		assertEquals(1, agent.deleteCampaigns(new String[]{"c3", "missing"}));

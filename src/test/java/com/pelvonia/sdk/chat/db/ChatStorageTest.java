@@ -19,7 +19,10 @@ import com.pelvonia.sdk.chat.model.UserData;
 import com.pelvonia.sdk.chat.model.factory.ChatMessageFactory;
 import com.pelvonia.sdk.chat.model.message.ChatMessage;
 import com.pelvonia.sdk.chat.model.message.TextChatMessage;
+import com.pelvonia.sdk.chat.restclient.bean.ChatHistoryResponse;
 import com.pelvonia.sdk.chat.utils.preferences.UserPreferences;
+
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +103,8 @@ public class ChatStorageTest {
 		assertEquals("Ann", stored.getName());
 		assertEquals(2, stored.getUnreadMessages());
 		assertEquals("m2", stored.getLastMessage());
+		assertTrue(chats.getLastMessageById("m2").contains("again"));
+		assertNull(chats.getLastMessageById("none"));
 		List<ChatMessage> messages = messagesOf("ann@x");
 		assertEquals(2, messages.size());
 		assertEquals("hello", ((TextChatMessage) messages.get(0)).getText());
@@ -181,6 +186,13 @@ public class ChatStorageTest {
 		}
 		assertEquals(ChatMessage.Direction.INCOMING, stored.get(0).getDirection());
 		assertEquals(ChatMessage.Direction.OUTGOING, stored.get(1).getDirection());
+
+		// A page holding a message of a kind this SDK does not know keeps the others
+		ChatMessage[] mixed = new Gson().fromJson("{\"messages\": [{\"id\": \"h4\", \"type\": \"sticker\"},"
+				+ " {\"id\": \"h5\", \"from\": \"bob@x\", \"type\": \"text\", \"text\": \"five\"}]}",
+				ChatHistoryResponse.class).getChatMessages();
+		assertEquals(1, chats.createChatMessagesWithArray("g_1@x", mixed, "groupchat"));
+		assertEquals("five", ((TextChatMessage) chats.findMessageById("h5")).getText());
 
 		ChatMessage[] single = {text("s1", null, "ann@x", "hi", 4_000_000L)};
 		assertEquals(1, chats.createChatMessagesWithArray("ann@x", single, "chat"));
