@@ -202,7 +202,7 @@ public final class MessagingQueue {
 				messagesSent();
 			}
 		} catch(Exception e) {
-			// Reported and retried as a failed send is
+			// Reported and retried like a failed send
 			if (hasCallback() && !(e instanceof RetrofitError)) {
 				listener.sendingMessageError(new SendMessageException(e.toString()));
 			}
