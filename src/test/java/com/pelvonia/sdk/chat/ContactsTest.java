@@ -221,6 +221,7 @@ public class ContactsTest {
 		assertEquals(2, ((List<?>) heard.get(1)).size());
 		assertTrue(((List<?>) heard.get(1)).contains("Dan/Dani"));
 		assertEquals("Robert", UsersDBAgent.getInstance(context).findUser(bob.jid).getAliasName());
+		assertEquals("Bobby", UsersDBAgent.getInstance(context).findUser(bob.jid).getPhoneBookName());
 		assertNull(UsersDBAgent.getInstance(context).findUser(carl.jid));
 
 		bob.name = "Rob";

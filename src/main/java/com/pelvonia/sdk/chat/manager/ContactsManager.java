@@ -174,10 +174,12 @@ public final class ContactsManager extends BaseManager {
 	// Converts ChatMember entries into User objects
 	private User[] convertChatMembersToUsersArray(ChatMember[] contacts) {
 		// The result has one User per ChatMember, in the same order. Only name, avatars, calling
-		// code, jid and phone are copied.
+		// code, jid and phone are copied, onto the stored user when there is one, so its phone
+		// book name and ids are kept.
 		User[] ret = new User[contacts.length];
 		for (int i = 0; i < contacts.length; i++) {
-			ret[i] = new User();
+			User stored = UsersDBAgent.getInstance(mContext).findUser(contacts[i].getJid());
+			ret[i] = stored != null ? stored : new User();
 			ret[i].setAliasName(contacts[i].getName());
 			ret[i].setAvatarThumbnailUrl(contacts[i].getAvatarIcon());
 			ret[i].setAvatarUrl(contacts[i].getAvatarPicture());
