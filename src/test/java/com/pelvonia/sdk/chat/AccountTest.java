@@ -45,7 +45,7 @@ import standin.Backend;
 import standin.ChatBackend;
 
 /**
- * Job 5, chat account: the account tasks through CommunicationService.addNewTask against the
+ * Chat account: the account tasks through CommunicationService.addNewTask against the
  * stand-in, and the user kept by UserPreferences.
  */
 @RunWith(RobolectricTestRunner.class)

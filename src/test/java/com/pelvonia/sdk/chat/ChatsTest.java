@@ -36,7 +36,7 @@ import standin.Backend;
 import standin.ChatBackend;
 
 /**
- * Job 7: ChatsManager creates, lists, changes and deletes single and group chats and fetches
+ * ChatsManager creates, lists, changes and deletes single and group chats and fetches
  * history pages, against the stand-in with other registered users.
  */
 @RunWith(RobolectricTestRunner.class)

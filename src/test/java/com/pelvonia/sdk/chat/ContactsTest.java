@@ -47,7 +47,7 @@ import standin.Backend;
 import standin.ChatBackend;
 
 /**
- * Job 6, contacts: ContactsManager reads the host's phone book and rebuilds the users table with
+ * Contacts: ContactsManager reads the host's phone book and rebuilds the users table with
  * the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

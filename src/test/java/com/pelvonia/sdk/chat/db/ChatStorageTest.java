@@ -34,7 +34,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Job 7 storage: chats, messages and users through ChatsDBAgent and UsersDBAgent over the host's
+ * Chat storage: chats, messages and users through ChatsDBAgent and UsersDBAgent over the host's
  * ChatsProvider and UsersProvider.
  */
 @RunWith(RobolectricTestRunner.class)
