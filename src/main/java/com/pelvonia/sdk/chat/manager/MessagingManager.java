@@ -47,7 +47,7 @@ import java.util.Map;
 public final class MessagingManager extends BaseManager {
 
     public interface OnMessagesRetrievedListener extends BaseManagerCallback {
-        public void gotMessagesFromChat(String chatJid, Cursor ChatMessagesCursor);
+        public void gotMessagesFromChat(String chatJid, Cursor chatMessagesCursor);
 
     }
 
@@ -122,13 +122,11 @@ public final class MessagingManager extends BaseManager {
      * hasCallback is false, nothing is queried or delivered.
      */
     public void getMessagesFromChat(final String chatJid, final OnMessagesRetrievedListener onMessagesRetrievedListener) {
-        final OnMessagesRetrievedListener listener;
-        listener = onMessagesRetrievedListener;
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                if (hasCallback(listener)) {
-                    notifyMessagesRetrieved(listener, chatJid, ChatsDBAgent.getInstance(mContext).getChatMessagesFromChat(chatJid));
+                if (hasCallback(onMessagesRetrievedListener)) {
+                    notifyMessagesRetrieved(onMessagesRetrievedListener, chatJid, ChatsDBAgent.getInstance(mContext).getChatMessagesFromChat(chatJid));
                 }
                 return null;
             }
@@ -138,11 +136,11 @@ public final class MessagingManager extends BaseManager {
     /**
      * The cursor is passed on open. The listener receives it and is left to close it.
      */
-    private void notifyMessagesRetrieved(final OnMessagesRetrievedListener listener, final String chatJid, final Cursor ChatMessagesCursor) {
+    private void notifyMessagesRetrieved(final OnMessagesRetrievedListener listener, final String chatJid, final Cursor chatMessagesCursor) {
         MAIN_THREAD.post(new Runnable() {
             @Override
             public void run() {
-                listener.gotMessagesFromChat(chatJid, ChatMessagesCursor);
+                listener.gotMessagesFromChat(chatJid, chatMessagesCursor);
             }
         });
     }
@@ -207,11 +205,8 @@ public final class MessagingManager extends BaseManager {
 
                     @Override
                     protected ChatMessage doInBackground(Void... params) {
-                        ChatsDBAgent chatsDBAgent = ChatsDBAgent
-                                .getInstance(mContext);
-                        ChatMessage chatMessageDB = chatsDBAgent
+                        return ChatsDBAgent.getInstance(mContext)
                                 .createChatMessage(chatMessage);
-                        return (chatMessageDB);
                     }
 
                     @Override
@@ -269,7 +264,7 @@ public final class MessagingManager extends BaseManager {
     private abstract class MessageWithUpload extends Message {
 
         private String chatJid;
-        private ChatMessage.ChatType ChatTypeDef;
+        private ChatMessage.ChatType chatType;
         private ChatMessage currentMessage;
         private boolean uploadDone = false;
         private String thumbnailUrl;
@@ -280,7 +275,7 @@ public final class MessagingManager extends BaseManager {
             this.chatJid = chatJid;
             // Same underscore rule as Message. This copy is the one saveInDatabase stamps on the
             // stored message.
-            ChatTypeDef = (chatJid.contains("_")) ? ChatMessage.ChatType.GROUP : ChatMessage.ChatType.SINGLE;
+            chatType = (chatJid.contains("_")) ? ChatMessage.ChatType.GROUP : ChatMessage.ChatType.SINGLE;
         }
 
         /**
@@ -381,13 +376,11 @@ public final class MessagingManager extends BaseManager {
                 // Media and location messages are stored as UPLOADING before any upload starts.
                 chatMessage.setDeliveryStatus(ChatMessage.DeliveryStatus.UPLOADING);
                 chatMessage.setMessageId(SendChatMessagesHelper.generateMessageId(chatJid));
-                chatMessage.setChatType(ChatTypeDef);
+                chatMessage.setChatType(chatType);
                 chatMessage.setSentDate(Calendar.getInstance(Locale.getDefault()).getTime());
             }
-            ChatsDBAgent chatsDBAgent = ChatsDBAgent
-                    .getInstance(mContext);
 
-            return chatsDBAgent.createChatMessage(chatMessage);
+            return ChatsDBAgent.getInstance(mContext).createChatMessage(chatMessage);
         }
     }
 
@@ -496,8 +489,8 @@ public final class MessagingManager extends BaseManager {
                     return null;
                 }
 
-                int column_index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                File video = new File(cursor.getString(column_index));
+                int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                File video = new File(cursor.getString(columnIndex));
                 cursor.close();
                 return video;
             }
@@ -782,8 +775,8 @@ public final class MessagingManager extends BaseManager {
         /**
          * Setting the same class again replaces the earlier value.
          */
-        public <T> CustomMessage setCustomData(Class<T> typeDefinition, T CustomData) {
-            map.put(typeDefinition, CustomData);
+        public <T> CustomMessage setCustomData(Class<T> typeDefinition, T customData) {
+            map.put(typeDefinition, customData);
             return this;
         }
 
