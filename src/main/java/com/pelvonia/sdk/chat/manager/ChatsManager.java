@@ -208,11 +208,10 @@ public final class ChatsManager extends BaseManager {
 		if (numOfMessages == -1)
 			task = new GetMessageHistoryTask(userData.getApiToken(), chatType, chatJid, fromMessageId);
 
-		execute(task, new CommunicationService.OnRequestFinishedListener() {
+		execute(task, new CommunicationService.OnRequestFinishedListener<ChatHistoryResponse>() {
 
 			@Override
-			public void onSuccess(Object resp) {
-				ChatHistoryResponse response = (ChatHistoryResponse) resp;
+			public void onSuccess(ChatHistoryResponse response) {
 
 				ChatMessage[] messages = response.getChatMessages();
 				if (messages != null) {
@@ -263,9 +262,9 @@ public final class ChatsManager extends BaseManager {
 	 * returns null when no chat matches.
 	 */
 	public synchronized Chat getChatWithId(String chatJid) {
-		List<Chat> array = ChatsDBAgent.getInstance(mContext).getAllChats();
+		List<Chat> chats = ChatsDBAgent.getInstance(mContext).getAllChats();
 
-		for (Chat c : array) {
+		for (Chat c : chats) {
 			if (chatJid.equals(c.getJid())) {
 				return c;
 			}
@@ -299,7 +298,7 @@ public final class ChatsManager extends BaseManager {
 
 				for (User contact : users) {
 
-					boolean find = false;
+					boolean found = false;
 
 					if (groupChat != null && groupChat.getUsers() != null && groupChat.getUsers().size() > 0) {
 						for (User user : groupChat.getUsers()) {
@@ -307,17 +306,17 @@ public final class ChatsManager extends BaseManager {
 							// A contact counts as a participant when a group member's jid, looked
 							// up in the users table, equals the contact's jid. Members with no
 							// local user record match no contact.
-							User us = UsersDBAgent.getInstance(mContext).findUser(user.getJid());
+							User storedUser = UsersDBAgent.getInstance(mContext).findUser(user.getJid());
 
-							if (us != null && us.getJid() != null && us.getJid().equals(contact.getJid())) {
+							if (storedUser != null && storedUser.getJid() != null && storedUser.getJid().equals(contact.getJid())) {
 
-								find = true;
+								found = true;
 								break;
 							}
 						}
 					}
 
-					if (!find) {
+					if (!found) {
 						userNoParticipate.add(contact);
 					}
 
@@ -349,9 +348,9 @@ public final class ChatsManager extends BaseManager {
 				List<User> newUsers = new ArrayList<>();
 				for (User user : groupChat.getUsers()) {
 					PushLog.d("TESTUSER", user.getJid());
-					User us = UsersDBAgent.getInstance(mContext).findUser(user.getJid());
-					if (us != null) {
-						newUsers.add(us);
+					User storedUser = UsersDBAgent.getInstance(mContext).findUser(user.getJid());
+					if (storedUser != null) {
+						newUsers.add(storedUser);
 					}
 				}
 				groupChat.setUsers(newUsers);
@@ -411,9 +410,9 @@ public final class ChatsManager extends BaseManager {
 								List<User> newUsers = new ArrayList<>();
 								for (User user : groupChat.getUsers()) {
 									PushLog.d("TESTUSER", user.getJid());
-									User us = UsersDBAgent.getInstance(mContext).findUser(user.getJid());
-									if (us != null) {
-										newUsers.add(us);
+									User storedUser = UsersDBAgent.getInstance(mContext).findUser(user.getJid());
+									if (storedUser != null) {
+										newUsers.add(storedUser);
 									}
 								}
 								groupChat.setUsers(newUsers);
