@@ -120,7 +120,7 @@ public final class ContactsManager extends BaseManager {
 			if (contacts != null && contactListUpdateCallback != null)
 				contactListUpdateCallback.gotContactsFromDB(contacts);
 			// listen new Contacts asynchronously
-			boolean syncAllContacts = PelvoniaPreferences.isFirstContactSync(mContext) ? true : fullListOfContacts;
+			boolean syncAllContacts = PelvoniaPreferences.isFirstContactSync(mContext) || fullListOfContacts;
 			execute(new GetUserContactsTask(userData.getApiToken(), phones, syncAllContacts), callback);
 		}
 	}
