@@ -99,15 +99,15 @@ public final class ChatsDBAgent extends com.pelvonia.sdk.db.agent.DBAgent {
         boolean trovato = false;
         if (chats != null) {
             List<Chat> chatList = getAllChats();
-            for (Chat c1 : chatList) {
+            for (Chat storedChat : chatList) {
                 for (int i = 0; i < chats.length; i++) {
-                    if (chats[i].getJid().equals(c1.getJid())) {
+                    if (chats[i].getJid().equals(storedChat.getJid())) {
                         trovato = true;
                         break;
                     }
                 }
                 if (!trovato) {
-                    deleteChatByJid(c1.getJid());
+                    deleteChatByJid(storedChat.getJid());
                 }
                 trovato = false;
             }
@@ -182,13 +182,11 @@ public final class ChatsDBAgent extends com.pelvonia.sdk.db.agent.DBAgent {
      * Ordered by last_message_id, highest first. The caller must close the returned cursor.
      */
     public synchronized Cursor getAllChatsCursor() {
-        Cursor c = contentResolver.query(ChatsContract.Chat.CONTENT_URI, CHAT_PROJECTION, null, null, "last_message_id DESC");
-        return c;
+        return contentResolver.query(ChatsContract.Chat.CONTENT_URI, CHAT_PROJECTION, null, null, "last_message_id DESC");
     }
 
     public synchronized Cursor getAllChatsCursorWithMessageInfo() {
-        Cursor c = contentResolver.query(ChatsContract.Chat.CONTENT_URI_WITH_MESSAGES_INFO, CHAT_WITH_LAST_MESSAGE_PROJECTION, null, null, null);
-        return c;
+        return contentResolver.query(ChatsContract.Chat.CONTENT_URI_WITH_MESSAGES_INFO, CHAT_WITH_LAST_MESSAGE_PROJECTION, null, null, null);
     }
 
     /**
@@ -196,9 +194,8 @@ public final class ChatsDBAgent extends com.pelvonia.sdk.db.agent.DBAgent {
      * acts as a LIKE wildcard.
      */
     public synchronized Cursor getChatsFilterByName(String nameChat) {
-        Cursor c = contentResolver.query(ChatsContract.Chat.CONTENT_URI_WITH_MESSAGES_INFO, CHAT_WITH_LAST_MESSAGE_PROJECTION,
+        return contentResolver.query(ChatsContract.Chat.CONTENT_URI_WITH_MESSAGES_INFO, CHAT_WITH_LAST_MESSAGE_PROJECTION,
                 "c.name LIKE '%" + escapeQuotes(nameChat) + "%'", null, null);
-        return c;
     }
 
     private synchronized List<Chat> getSingleChats() {
@@ -245,8 +242,8 @@ public final class ChatsDBAgent extends com.pelvonia.sdk.db.agent.DBAgent {
     /**
      * Adds unreadMessage to the stored counter rather than replacing it.
      */
-    public synchronized int setUnreadMessage(String chatjid, int unreadMessage) {
-        return incrementUnreadMessagesCounter(chatjid, unreadMessage);
+    public synchronized int setUnreadMessage(String chatJid, int unreadMessage) {
+        return incrementUnreadMessagesCounter(chatJid, unreadMessage);
     }
 
     public synchronized int incrementUnreadMessagesCounter(Chat chat) {
@@ -404,8 +401,7 @@ public final class ChatsDBAgent extends com.pelvonia.sdk.db.agent.DBAgent {
     }
 
     public synchronized ChatMessage findChatMessage(ChatMessage chatMessage) {
-        ChatMessage dbChatMessage = findMessageById(chatMessage.getMessageId());
-        return dbChatMessage;
+        return findMessageById(chatMessage.getMessageId());
     }
 
     public synchronized ChatMessage findMessageById(String messageId) {
@@ -421,17 +417,14 @@ public final class ChatsDBAgent extends com.pelvonia.sdk.db.agent.DBAgent {
     public synchronized int flagMessagesAsReadFromChat(String chatJid) {
         // The jid is written into an SQL literal with its quotes doubled. The values are null, so
         // the provider behind this URI decides what changes.
-        int numOfUpdatedMessages = contentResolver.update(ChatsContract.ChatMessage.CONTENT_URI_FOR_FLAG_AS_READ, null, "message_chat_jid='" + escapeQuotes(chatJid) + "'", null);
-        return numOfUpdatedMessages;
+        return contentResolver.update(ChatsContract.ChatMessage.CONTENT_URI_FOR_FLAG_AS_READ, null, "message_chat_jid='" + escapeQuotes(chatJid) + "'", null);
     }
 
     /**
      * The caller must close the returned cursor.
      */
     public synchronized Cursor getChatMessagesFromChat(String chatJid) {
-        List<ChatMessage> messages = new ArrayList<>();
-        Cursor c = contentResolver.query(ChatsContract.ChatMessage.CONTENT_URI, ChatsContract.ChatMessage.ALL_COLUMNS, "message_chat_jid=?", new String[]{chatJid}, null);
-        return c;
+        return contentResolver.query(ChatsContract.ChatMessage.CONTENT_URI, ChatsContract.ChatMessage.ALL_COLUMNS, "message_chat_jid=?", new String[]{chatJid}, null);
     }
 
     /**
