@@ -94,14 +94,14 @@ public final class UsersDBAgent extends DBAgent {
 	/**
 	 * Insert a single user into the database.
 	 * 
-	 * @param contentProvider
+	 * @param resolver
 	 * @param user
 	 */
-	private synchronized User createUser(final ContentResolver contentProvider,
+	private synchronized User createUser(final ContentResolver resolver,
 			final User user) {
 		// Inserts with no jid check and writes the new row id back into the given user, so the
 		// argument is changed.
-		final Uri uri = contentProvider.insert(
+		final Uri uri = resolver.insert(
 				UsersContract.User.CONTENT_URI, userContentValuesOp.toContentValues(user));
 		user.setId(ContentUris.parseId(uri));
 		return user;
@@ -242,9 +242,9 @@ public final class UsersDBAgent extends DBAgent {
 				final ChatMember chatMember = chatMembers[i];
 				// When no contact matches, an empty User is used, so every member still gets a
 				// row.
-				User User = getContactByPhone(context, usersPhoneNumbers[i]);
-				if (User == null) {
-					User = new User();
+				User user = getContactByPhone(context, usersPhoneNumbers[i]);
+				if (user == null) {
+					user = new User();
 				}
 				// The display alias falls back to the member's phone number when the name is null
 				// or empty.
@@ -252,12 +252,12 @@ public final class UsersDBAgent extends DBAgent {
 				if (TextUtils.isEmpty(alias)) {
 					alias = chatMember.getPhoneNumber();
 				}
-				User.setAliasName(alias);
-				User.setCallingCode(chatMember.getCallingCode());
-				User.setJid(chatMember.getJid());
-				User.setAvatarUrl(chatMember.getAvatarPicture());
-				User.setAvatarThumbnailUrl(chatMember.getAvatarIcon());
-				newUsers[i] = createUser(contentResolver, User);
+				user.setAliasName(alias);
+				user.setCallingCode(chatMember.getCallingCode());
+				user.setJid(chatMember.getJid());
+				user.setAvatarUrl(chatMember.getAvatarPicture());
+				user.setAvatarThumbnailUrl(chatMember.getAvatarIcon());
+				newUsers[i] = createUser(contentResolver, user);
 			}
 			return newUsers;
 		}
@@ -319,10 +319,10 @@ public final class UsersDBAgent extends DBAgent {
 	/**
 	 * Find user in database by the jid of the given user.
 	 * 
-	 * @param User
+	 * @param user
 	 */
-	public synchronized User findUser(final User User) {
-		return findUserByJid(User.getJid());
+	public synchronized User findUser(final User user) {
+		return findUserByJid(user.getJid());
 	}
 
 	/**
