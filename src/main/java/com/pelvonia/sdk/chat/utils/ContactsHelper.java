@@ -11,23 +11,23 @@ public final class ContactsHelper {
      * Output keeps the input order and length. A null array or element throws
      * NullPointerException.
      */
-    public static String[] getJids(ChatMember[] unRegContacts) {
-        String[] unregNumbers=new String[unRegContacts.length];
-        for (int i=0,l=unregNumbers.length;i<l;i++) {
-            unregNumbers[i]=unRegContacts[i].getJid();
+    public static String[] getJids(ChatMember[] contacts) {
+        String[] jids=new String[contacts.length];
+        for (int i=0,l=jids.length;i<l;i++) {
+            jids[i]=contacts[i].getJid();
         }
-        return unregNumbers;
+        return jids;
     }
 
     /**
      * Same mapping for phone numbers; null values are copied as they are.
      */
-    public static String[] getPhoneNumbers(ChatMember[] unRegContacts) {
-        String[] unregNumbers=new String[unRegContacts.length];
-        for (int i=0,l=unregNumbers.length;i<l;i++) {
-            unregNumbers[i]=unRegContacts[i].getPhoneNumber();
+    public static String[] getPhoneNumbers(ChatMember[] contacts) {
+        String[] phoneNumbers=new String[contacts.length];
+        for (int i=0,l=phoneNumbers.length;i<l;i++) {
+            phoneNumbers[i]=contacts[i].getPhoneNumber();
         }
-        return unregNumbers;
+        return phoneNumbers;
     }
 
 }
