@@ -25,7 +25,7 @@ public class Event<T> {
     }
 
     // Locale-independent lowercasing so type names match on every device locale
-    private static final Locale defaultLocale = Locale.ROOT;
+    private static final Locale rootLocale = Locale.ROOT;
 
     /**
      * chatType and eventType are free strings, not enums. A value outside the lowercase enum
@@ -43,27 +43,27 @@ public class Event<T> {
     public boolean isGroup() {
         // equals is called on the constant, so a null chatType returns false instead of throwing.
         // Any value other than "group", including "single", counts as not a group.
-        return ChatType.GROUP.name().toLowerCase(defaultLocale).equals(chatType);
+        return ChatType.GROUP.name().toLowerCase(rootLocale).equals(chatType);
     }
 
     public boolean isGroupJoin() {
-        return EventType.GROUP_JOIN.name().toLowerCase(defaultLocale).equals(eventType);
+        return EventType.GROUP_JOIN.name().toLowerCase(rootLocale).equals(eventType);
     }
 
     public boolean isGroupInvite() {
-        return EventType.GROUP_INVITE.name().toLowerCase(defaultLocale).equals(eventType);
+        return EventType.GROUP_INVITE.name().toLowerCase(rootLocale).equals(eventType);
     }
 
     public boolean isGroupDeletion() {
-        return EventType.GROUP_DESTROY.name().toLowerCase(defaultLocale).equals(eventType);
+        return EventType.GROUP_DESTROY.name().toLowerCase(rootLocale).equals(eventType);
     }
 
     public boolean isGroupLeft() {
-        return EventType.GROUP_LEAVE.name().toLowerCase(defaultLocale).equals(eventType);
+        return EventType.GROUP_LEAVE.name().toLowerCase(rootLocale).equals(eventType);
     }
 
     public boolean isTextMessage() {
-        return EventType.TEXT.name().toLowerCase(defaultLocale).equals(eventType);
+        return EventType.TEXT.name().toLowerCase(rootLocale).equals(eventType);
     }
 
     /**
@@ -74,19 +74,19 @@ public class Event<T> {
     }
 
     public boolean isPictureMessage() {
-        return EventType.PICTURE.name().toLowerCase(defaultLocale).equals(eventType);
+        return EventType.PICTURE.name().toLowerCase(rootLocale).equals(eventType);
     }
 
     public boolean isVideoMessage() {
-        return EventType.VIDEO.name().toLowerCase(defaultLocale).equals(eventType);
+        return EventType.VIDEO.name().toLowerCase(rootLocale).equals(eventType);
     }
 
     public boolean isLocationMessage() {
-        return EventType.LOCATION.name().toLowerCase(defaultLocale).equals(eventType);
+        return EventType.LOCATION.name().toLowerCase(rootLocale).equals(eventType);
     }
 
     public boolean isContactMessage() {
-        return EventType.CONTACT.name().toLowerCase(defaultLocale).equals(eventType);
+        return EventType.CONTACT.name().toLowerCase(rootLocale).equals(eventType);
     }
 
     /**
