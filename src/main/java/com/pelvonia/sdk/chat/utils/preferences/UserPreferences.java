@@ -145,7 +145,7 @@ public final class UserPreferences
 	private void storeInPreferences(UserData userData, Context context)
 	{
 		SecurePreferences preferences = getInstance(context).mSecurePreferences;
-		preferences.put(UserDataRequestParams.USER_JIT, userData.getJid());
+		preferences.put(UserDataRequestParams.USER_JID, userData.getJid());
 		preferences.put(UserDataRequestParams.USER_NAME, userData.getName());
 		preferences.put(UserDataRequestParams.USER_PICTURE, userData.getAvatarPicture());
 		preferences.put(UserDataRequestParams.USER_PASSWORD, userData.getPassword());
@@ -172,7 +172,7 @@ public final class UserPreferences
 		 * These strings are the storage keys. Changing one leaves data already stored under the
 		 * old key unread.
 		 */
-		private static final String USER_JIT = "userJit";
+		private static final String USER_JID = "userJit";
 		private static final String USER_NAME = "userName";
 		private static final String USER_PICTURE = "userPicture";
 		private static final String USER_TOKEN = "userToken";
