@@ -43,16 +43,16 @@ public final class ChatFactory {
 			GroupChat groupChat = new GroupChat(id);
 			groupChat.setOccupants(cursor.getInt(cursor.getColumnIndex("occupants")));
 
-			String ids = cursor.getString(cursor.getColumnIndex("membersIds"));
-			if (ids != null) {
+			String membersIds = cursor.getString(cursor.getColumnIndex("membersIds"));
+			if (membersIds != null) {
 				// membersIds holds comma-separated jids. For example, "a@host,b@host" gives two
 				// users that carry only a jid.
-				String[] cIds = ids.split(",");
+				String[] memberJids = membersIds.split(",");
 				List<User> users = new ArrayList<>();
-				for (int i = 0; i < cIds.length; i++) {
+				for (int i = 0; i < memberJids.length; i++) {
 					User user = new User();
 
-					user.setJid(cIds[i]);
+					user.setJid(memberJids[i]);
 
 					users.add(user);
 				}
