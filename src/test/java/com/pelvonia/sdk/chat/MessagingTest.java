@@ -60,7 +60,7 @@ import standin.Backend;
 import standin.ChatBackend;
 
 /**
- * Job 8: MessagingManager stores, uploads and sends every message kind through MessagingQueue to
+ * MessagingManager stores, uploads and sends every message kind through MessagingQueue to
  * the stand-in; refusals reach sendingMessageError.
  */
 @RunWith(RobolectricTestRunner.class)

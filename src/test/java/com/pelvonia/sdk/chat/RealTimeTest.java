@@ -51,7 +51,7 @@ import standin.ChatBackend;
 import standin.Peer;
 
 /**
- * Job 10, real time: ChatCommunication's presence socket against the stand-in, with typing events
+ * ChatCommunication's presence socket against the stand-in, with typing events
  * both ways, pokes that sync, reconnects, and the background alarm.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import standin.Backend;
 import standin.ChatBackend;
 
 /**
- * Job 9: CommunicationService.syncNewEvents and a chat event push through ChatGcmBroadcastReceiver
+ * CommunicationService.syncNewEvents and a chat event push through ChatGcmBroadcastReceiver
  * and GCMEventIntentService bring the chats and messages that another user makes at the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
