@@ -82,7 +82,7 @@ public class SyncTaskQueue extends
 
 		try {
 			BaseApiResponse response = nextTask
-					.execute((RosterServices.GetUserRosterRequest) adapter
+					.execute(adapter
 							.create(RosterServices.GetUserRosterRequest.class));
 			// A failed response without errors reports nothing; only syncFinished fires.
 			if (!response.isSuccessful()) {
@@ -119,7 +119,7 @@ public class SyncTaskQueue extends
 				}
 
 				EventsResponse eventsResponse = getEventsTask
-						.execute((EventServices.GetUserEventsRequest) adapter
+						.execute(adapter
 								.create(EventServices.GetUserEventsRequest.class));
 
 				if (eventsResponse.isSuccessful()) {
@@ -253,7 +253,7 @@ public class SyncTaskQueue extends
 				// Walks the list backwards, so index 0 is handled last. Index 0 is also the id
 				// stored as the new sync point.
 				for (int i = eventsResponse.getEvents().size() - 1; i >= 0; --i) {
-					event = (Event) eventsResponse.getEvents().get(i);
+					event = eventsResponse.getEvents().get(i);
 
 					if (event.getEventType().equals("group_join")) {
 						User user = UsersDBAgent.getInstance(context)
@@ -291,7 +291,7 @@ public class SyncTaskQueue extends
 				// all events are handled, so an exception mid-loop keeps the old point and the
 				// same events are fetched again on retry.
 				if (eventsResponse.getEvents().size() > 0) {
-					lastEvent = (Event) eventsResponse.getEvents().get(0);
+					lastEvent = eventsResponse.getEvents().get(0);
 					String lastEventId = lastEvent.getEventId();
 
 					UserData userData = UserPreferences.getUserData(context);
