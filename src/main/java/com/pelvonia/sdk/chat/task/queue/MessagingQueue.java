@@ -116,7 +116,7 @@ public final class MessagingQueue {
 					if(messages[i] instanceof MediaChatMessage) {
 						MediaChatMessage mediaMessage = (MediaChatMessage) messages[i];
 						PushLog.d("sendMessages", "Upload this file->" + mediaMessage.getLocalContentPath());
-						UploadAttachments(mediaMessage);
+						uploadAttachments(mediaMessage);
 					}
 				} else {
 					SendMessagesTask task = new SendMessagesTask(apiToken,
@@ -165,7 +165,7 @@ public final class MessagingQueue {
 		taskRunning = false;
 	}
 
-	private void UploadAttachments(final MediaChatMessage mediaChatMessage) {
+	private void uploadAttachments(final MediaChatMessage mediaChatMessage) {
 		RestServiceTask task;
 		// check task to perform
 		if(mediaChatMessage.isPictureMessage()) {
@@ -237,9 +237,7 @@ public final class MessagingQueue {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo net = cm.getActiveNetworkInfo();
 		// A network that is still connecting counts as active.
-		boolean active = net != null && net.isConnectedOrConnecting();
-
-		return active;
+		return net != null && net.isConnectedOrConnecting();
 	}
 
 	private synchronized void messagesSent() {
