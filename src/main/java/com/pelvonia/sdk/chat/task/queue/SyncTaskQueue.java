@@ -158,7 +158,7 @@ public class SyncTaskQueue extends
 						chat = ChatFactory
 								.createChatFromApiChat(apiChat, context);
 
-						Chat tmp = ChatsDBAgent.getInstance(context)
+						Chat createdChat = ChatsDBAgent.getInstance(context)
 								.createChat(chat);
 
 						// The 20-message history fetch happens only for chats created during a
@@ -168,7 +168,7 @@ public class SyncTaskQueue extends
 									chat, 20, null);
 						}
 
-						notifyNewChat(tmp, taskListener, threadCallback);
+						notifyNewChat(createdChat, taskListener, threadCallback);
 					} else {
 						// Existing one-to-one chats are left as stored. Group chats are
 						// overwritten from the server copy.
@@ -303,8 +303,8 @@ public class SyncTaskQueue extends
 		}
 	}
 
-	private void handleReceivedChatMessage(Event eve) {
-		ChatMessage chatMessage = ChatMessageFactory.createFromEvent(eve);
+	private void handleReceivedChatMessage(Event event) {
+		ChatMessage chatMessage = ChatMessageFactory.createFromEvent(event);
 
 		ChatsDBAgent.getInstance(context).createChatMessage(chatMessage);
 	}
