@@ -292,7 +292,7 @@ public class RealTimeTest {
 		}
 
 		@Override
-		public void friendHasLeftGroup(User friendWhoLeft, String groupName) {
+		public void friendHasLeftGroup(User friendWhoLeft, String groupJid) {
 		}
 
 		@Override

@@ -604,9 +604,9 @@ public final class CommunicationService extends Service {
         void friendHasJoinedGroup(User friendWhoJoined, GroupChat group);
 
         /**
-         * Receives the group JID reported by the sync, despite the parameter name.
+         * Receives the group JID reported by the sync.
          */
-        void friendHasLeftGroup(User friendWhoLeft, String groupName);
+        void friendHasLeftGroup(User friendWhoLeft, String groupJid);
 
         /**
          * Invoked when a chat was deleted

@@ -366,7 +366,7 @@ public class SyncTaskQueue extends
 		}
 	}
 
-	private void notifyFriendLeftGroup(final User user, final String chatName,
+	private void notifyFriendLeftGroup(final User user, final String groupJid,
 			final OnSyncFinishedListener taskListener,
 			final Handler threadCallback) {
 		if (taskListener != null) {
@@ -374,7 +374,7 @@ public class SyncTaskQueue extends
 
 				@Override
 				public void run() {
-					taskListener.friendLeftGroup(user, chatName);
+					taskListener.friendLeftGroup(user, groupJid);
 				}
 			});
 		}
@@ -428,7 +428,7 @@ public class SyncTaskQueue extends
 
 		public void friendJoinedGroup(User user, GroupChat chat);
 
-		public void friendLeftGroup(User user, String chatName);
+		public void friendLeftGroup(User user, String groupJid);
 
 		public void deletedChat(Chat chat);
 
