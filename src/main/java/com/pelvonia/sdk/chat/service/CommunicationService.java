@@ -650,12 +650,12 @@ public final class CommunicationService extends Service {
         /**
          * Handles the incoming packets: typing events notify the listeners, any other event starts a sync
          *
-         * @param eventFromPush the data of the packet
+         * @param eventFromSocket the data of the packet
          */
-        private synchronized void handleRtcPushEvent(String eventFromPush) {
+        private synchronized void handleRtcPushEvent(String eventFromSocket) {
             // Any socket event that is not a typing event starts a full sync, whatever its data
             // contains.
-            RtcSocketEvent socketEvent = new RtcSocketEvent(eventFromPush);
+            RtcSocketEvent socketEvent = new RtcSocketEvent(eventFromSocket);
             if (!socketEvent.isTypingEvent()) {
                 PushLog.d("webSocket", "POKE POKE" + socketEvent.getData());
                 // Uses the context from the most recent startRtcCommunication call.
@@ -665,7 +665,7 @@ public final class CommunicationService extends Service {
             }
         }
 
-        private static void notifyContactTypingEvent(String eventIsTyping) {
+        private static void notifyContactTypingEvent(String typingEvent) {
             // Nothing is parsed when no chat listener is set, so typing events are dropped rather
             // than queued.
             if (chatEventsListenerExists()) {
@@ -673,8 +673,8 @@ public final class CommunicationService extends Service {
                 // is the event type and field 2 the contact JID. For example, "typing:begin:user1"
                 // reports user1 as typing. Any type other than "begin" is reported as stopped
                 // typing.
-                String typingEventType = eventIsTyping.split(":")[1];
-                String contactJid = eventIsTyping.split(":")[2];
+                String typingEventType = typingEvent.split(":")[1];
+                String contactJid = typingEvent.split(":")[2];
                 if (typingEventType.equals("begin")) {
                     CommunicationService.notifyContactIsTyping(contactJid);
                 } else {
