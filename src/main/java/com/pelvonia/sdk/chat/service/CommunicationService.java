@@ -174,8 +174,7 @@ public final class CommunicationService extends Service {
     public static boolean closeSocket() {
         // The handler field is final and assigned in the manager's constructor, but the disconnect
         // itself is static.
-        RtcSocketHandler socket = rtcCommunicationManager.rtcSocketHandler;
-        if (socket != null) {
+        if (rtcCommunicationManager.rtcSocketHandler != null) {
             RtcSocketHandler.forceDisconnect();
         }
         // Callers cannot use the result to tell whether a socket was open.
