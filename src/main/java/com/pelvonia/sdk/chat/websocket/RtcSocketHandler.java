@@ -99,8 +99,8 @@ public final class RtcSocketHandler {
             }
 
             @Override
-            public void onClose(int i, String s, boolean b) {
-                PushLog.d("webSocket", "onClose code: " + i + " reason -->" + s + " , remote " + b);
+            public void onClose(int code, String reason, boolean remote) {
+                PushLog.d("webSocket", "onClose code: " + code + " reason -->" + reason + " , remote " + remote);
                 PushLog.d("webSocket", "onClose --->" + forceDisconnect);
 
                 // Every close reconnects, starting from the base delay, unless a forced disconnect
