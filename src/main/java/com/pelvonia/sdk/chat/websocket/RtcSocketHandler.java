@@ -192,7 +192,6 @@ public final class RtcSocketHandler {
 
     private static void updateConnectionStatus(ConnectionStatus connectionStatus) {
         if (connectionStatus != mConnectionStatus) {
-            ConnectionStatus olConectionStatus = mConnectionStatus;
             mConnectionStatus = connectionStatus;
         }
     }
@@ -250,9 +249,7 @@ public final class RtcSocketHandler {
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // A network that is still connecting counts as active.
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
     }
 
     public void sendUserStoppedTyping(final String toUserJid) {
