@@ -16,10 +16,10 @@ public final class RemoveGCMRegistrationTask extends RestServiceTask<UserService
     // CONSTRUCTOR
     // ----------------------------------------------------------------------------------
 
-    public RemoveGCMRegistrationTask(String phoneNumber, String gcmRegistrationId) {
-        // The first argument, named phoneNumber, is kept as apiToken and sent first to
+    public RemoveGCMRegistrationTask(String apiToken, String gcmRegistrationId) {
+        // The first argument is kept as apiToken and sent first to
         // removeGCMRegistration.
-        this.apiToken = phoneNumber;
+        this.apiToken = apiToken;
         this.gcmRegistrationId = gcmRegistrationId;
     }
 

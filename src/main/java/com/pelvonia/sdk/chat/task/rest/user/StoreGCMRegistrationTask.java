@@ -17,10 +17,10 @@ public final class StoreGCMRegistrationTask extends RestServiceTask<UserServices
     // CONSTRUCTOR
     // ----------------------------------------------------------------------------------
 
-    public StoreGCMRegistrationTask(String phoneNumber, String gcmRegistrationId,String osString) {
-        // The first argument, named phoneNumber, is kept as apiToken and sent first to
+    public StoreGCMRegistrationTask(String apiToken, String gcmRegistrationId,String osString) {
+        // The first argument is kept as apiToken and sent first to
         // storeGCMRegistration.
-        this.apiToken = phoneNumber;
+        this.apiToken = apiToken;
         this.gcmRegistrationId = gcmRegistrationId;
         // The OS type is always "android"; callers only choose osString.
         this.osType = "android";
