@@ -92,16 +92,16 @@ public class UserServices {
 
     public interface StoreGCMRegistrationRequest {
         /**
-         * The os_type and os_string fields are filled from the parameters named version and
-         * description.
+         * The os_type and os_string fields are filled from the parameters named osType and
+         * osString.
          */
         @FormUrlEncoded
         @POST(USERS_PATH + "/store_registration_id")
         GCMRegistrationResponse storeGCMRegistration(
                 @Field("api_token") String apiToken,
                 @Field("registration_id") String regId,
-                @Field("os_type") String version,
-                @Field("os_string") String description);
+                @Field("os_type") String osType,
+                @Field("os_string") String osString);
     }
 
 
