@@ -58,7 +58,7 @@ public class GroupServices {
         GroupInfoResponse createGroup(
                 @Part("api_token") TypedString apiToken,
                 @Part("name") TypedString name,
-                @Part("picture") TypedFile icon,
+                @Part("picture") TypedFile picture,
                 @Part("members") TypedString membersJids);
     }
 }
