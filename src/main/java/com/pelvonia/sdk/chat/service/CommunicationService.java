@@ -174,8 +174,7 @@ public final class CommunicationService extends Service {
     public static boolean closeSocket() {
         // The handler field is final and assigned in the manager's constructor, but the disconnect
         // itself is static.
-        RtcSocketHandler socket = rtcCommunicationManager.rtcSocketHandler;
-        if (socket != null) {
+        if (rtcCommunicationManager.rtcSocketHandler != null) {
             RtcSocketHandler.forceDisconnect();
         }
         // Callers cannot use the result to tell whether a socket was open.
@@ -604,9 +603,9 @@ public final class CommunicationService extends Service {
         void friendHasJoinedGroup(User friendWhoJoined, GroupChat group);
 
         /**
-         * Receives the group JID reported by the sync, despite the parameter name.
+         * Receives the group JID reported by the sync.
          */
-        void friendHasLeftGroup(User friendWhoLeft, String groupName);
+        void friendHasLeftGroup(User friendWhoLeft, String groupJid);
 
         /**
          * Invoked when a chat was deleted
@@ -650,12 +649,12 @@ public final class CommunicationService extends Service {
         /**
          * Handles the incoming packets: typing events notify the listeners, any other event starts a sync
          *
-         * @param eventFromPush the data of the packet
+         * @param eventFromSocket the data of the packet
          */
-        private synchronized void handleRtcPushEvent(String eventFromPush) {
+        private synchronized void handleRtcPushEvent(String eventFromSocket) {
             // Any socket event that is not a typing event starts a full sync, whatever its data
             // contains.
-            RtcSocketEvent socketEvent = new RtcSocketEvent(eventFromPush);
+            RtcSocketEvent socketEvent = new RtcSocketEvent(eventFromSocket);
             if (!socketEvent.isTypingEvent()) {
                 PushLog.d("webSocket", "POKE POKE" + socketEvent.getData());
                 // Uses the context from the most recent startRtcCommunication call.
@@ -665,7 +664,7 @@ public final class CommunicationService extends Service {
             }
         }
 
-        private static void notifyContactTypingEvent(String eventIsTyping) {
+        private static void notifyContactTypingEvent(String typingEvent) {
             // Nothing is parsed when no chat listener is set, so typing events are dropped rather
             // than queued.
             if (chatEventsListenerExists()) {
@@ -673,8 +672,8 @@ public final class CommunicationService extends Service {
                 // is the event type and field 2 the contact JID. For example, "typing:begin:user1"
                 // reports user1 as typing. Any type other than "begin" is reported as stopped
                 // typing.
-                String typingEventType = eventIsTyping.split(":")[1];
-                String contactJid = eventIsTyping.split(":")[2];
+                String typingEventType = typingEvent.split(":")[1];
+                String contactJid = typingEvent.split(":")[2];
                 if (typingEventType.equals("begin")) {
                     CommunicationService.notifyContactIsTyping(contactJid);
                 } else {

@@ -99,8 +99,8 @@ public final class RtcSocketHandler {
             }
 
             @Override
-            public void onClose(int i, String s, boolean b) {
-                PushLog.d("webSocket", "onClose code: " + i + " reason -->" + s + " , remote " + b);
+            public void onClose(int code, String reason, boolean remote) {
+                PushLog.d("webSocket", "onClose code: " + code + " reason -->" + reason + " , remote " + remote);
                 PushLog.d("webSocket", "onClose --->" + forceDisconnect);
 
                 // Every close reconnects, starting from the base delay, unless a forced disconnect
@@ -192,7 +192,6 @@ public final class RtcSocketHandler {
 
     private static void updateConnectionStatus(ConnectionStatus connectionStatus) {
         if (connectionStatus != mConnectionStatus) {
-            ConnectionStatus olConectionStatus = mConnectionStatus;
             mConnectionStatus = connectionStatus;
         }
     }
@@ -250,9 +249,7 @@ public final class RtcSocketHandler {
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // A network that is still connecting counts as active.
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
     }
 
     public void sendUserStoppedTyping(final String toUserJid) {

@@ -82,7 +82,7 @@ public class SyncTaskQueue extends
 
 		try {
 			BaseApiResponse response = nextTask
-					.execute((RosterServices.GetUserRosterRequest) adapter
+					.execute(adapter
 							.create(RosterServices.GetUserRosterRequest.class));
 			// A failed response without errors reports nothing; only syncFinished fires.
 			if (!response.isSuccessful()) {
@@ -119,7 +119,7 @@ public class SyncTaskQueue extends
 				}
 
 				EventsResponse eventsResponse = getEventsTask
-						.execute((EventServices.GetUserEventsRequest) adapter
+						.execute(adapter
 								.create(EventServices.GetUserEventsRequest.class));
 
 				if (eventsResponse.isSuccessful()) {
@@ -158,7 +158,7 @@ public class SyncTaskQueue extends
 						chat = ChatFactory
 								.createChatFromApiChat(apiChat, context);
 
-						Chat tmp = ChatsDBAgent.getInstance(context)
+						Chat createdChat = ChatsDBAgent.getInstance(context)
 								.createChat(chat);
 
 						// The 20-message history fetch happens only for chats created during a
@@ -168,7 +168,7 @@ public class SyncTaskQueue extends
 									chat, 20, null);
 						}
 
-						notifyNewChat(tmp, taskListener, threadCallback);
+						notifyNewChat(createdChat, taskListener, threadCallback);
 					} else {
 						// Existing one-to-one chats are left as stored. Group chats are
 						// overwritten from the server copy.
@@ -253,7 +253,7 @@ public class SyncTaskQueue extends
 				// Walks the list backwards, so index 0 is handled last. Index 0 is also the id
 				// stored as the new sync point.
 				for (int i = eventsResponse.getEvents().size() - 1; i >= 0; --i) {
-					event = (Event) eventsResponse.getEvents().get(i);
+					event = eventsResponse.getEvents().get(i);
 
 					if (event.getEventType().equals("group_join")) {
 						User user = UsersDBAgent.getInstance(context)
@@ -291,7 +291,7 @@ public class SyncTaskQueue extends
 				// all events are handled, so an exception mid-loop keeps the old point and the
 				// same events are fetched again on retry.
 				if (eventsResponse.getEvents().size() > 0) {
-					lastEvent = (Event) eventsResponse.getEvents().get(0);
+					lastEvent = eventsResponse.getEvents().get(0);
 					String lastEventId = lastEvent.getEventId();
 
 					UserData userData = UserPreferences.getUserData(context);
@@ -303,8 +303,8 @@ public class SyncTaskQueue extends
 		}
 	}
 
-	private void handleReceivedChatMessage(Event eve) {
-		ChatMessage chatMessage = ChatMessageFactory.createFromEvent(eve);
+	private void handleReceivedChatMessage(Event event) {
+		ChatMessage chatMessage = ChatMessageFactory.createFromEvent(event);
 
 		ChatsDBAgent.getInstance(context).createChatMessage(chatMessage);
 	}
@@ -366,7 +366,7 @@ public class SyncTaskQueue extends
 		}
 	}
 
-	private void notifyFriendLeftGroup(final User user, final String chatName,
+	private void notifyFriendLeftGroup(final User user, final String groupJid,
 			final OnSyncFinishedListener taskListener,
 			final Handler threadCallback) {
 		if (taskListener != null) {
@@ -374,7 +374,7 @@ public class SyncTaskQueue extends
 
 				@Override
 				public void run() {
-					taskListener.friendLeftGroup(user, chatName);
+					taskListener.friendLeftGroup(user, groupJid);
 				}
 			});
 		}
@@ -428,7 +428,7 @@ public class SyncTaskQueue extends
 
 		public void friendJoinedGroup(User user, GroupChat chat);
 
-		public void friendLeftGroup(User user, String chatName);
+		public void friendLeftGroup(User user, String groupJid);
 
 		public void deletedChat(Chat chat);
 
