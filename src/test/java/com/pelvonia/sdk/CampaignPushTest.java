@@ -44,7 +44,7 @@ import java.util.Map;
 import standin.Backend;
 
 /**
- * Job 3: a GCM push reaches GcmBroadcastReceiver (or ChatGcmBroadcastReceiver), whose service
+ * A GCM push reaches GcmBroadcastReceiver (or ChatGcmBroadcastReceiver), whose service
  * fetches the delivery, stores its campaign and shows a notification.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import standin.Backend;
 import standin.Platform;
 
 /**
- * Job 2: PushSetup.init sends the stored metrics in one batch and an app-open metric with the
+ * PushSetup.init sends the stored metrics in one batch and an app-open metric with the
  * device's last known location.
  */
 @RunWith(RobolectricTestRunner.class)

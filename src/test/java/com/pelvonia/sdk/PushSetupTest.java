@@ -33,7 +33,7 @@ import standin.Backend;
 import standin.Platform;
 
 /**
- * Job 1: PushSetup.start registers the device with GCM and the platform stand-in.
+ * PushSetup.start registers the device with GCM and the platform stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushSetupTest {

@@ -104,7 +104,7 @@ public final class TestHost {
 	}
 
 	/**
-	 * Job 1 as a host runs it against the stand-in: the app APP_ID is created there, its URL
+	 * Device setup as a host runs it against the stand-in: the app APP_ID is created there, its URL
 	 * stored, and PushSetup.start completed. Gives the device id.
 	 */
 	public static String setUpDevice(Context context, Backend backend) throws Exception {

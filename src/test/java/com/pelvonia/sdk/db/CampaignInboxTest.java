@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Date;
 
 /**
- * Job 4: the campaign inbox, through PushDeliveriesDBAgent over the host's CampaignsProvider.
+ * The campaign inbox, through PushDeliveriesDBAgent over the host's CampaignsProvider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignInboxTest {
