@@ -45,15 +45,15 @@ public abstract class CampaignsProvider extends ContentProvider {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 
 
-		// Code 1 is the whole table. Code 2 is one row, whose id is the second path segment.
+		// PATH_CODE is the whole table. PATH_FOR_ID_CODE is one row, whose id is the second path segment.
 		switch (CampaignDeliveryContract.URI_MATCHER.match(uri)) {
 
 			//get all campaigns
-			case 1:
+			case CampaignDeliveryContract.Campaigns.PATH_CODE:
 				qb.setTables("campaigns");
 				break;
 
-			case 2:
+			case CampaignDeliveryContract.Campaigns.PATH_FOR_ID_CODE:
 				qb.setTables("campaigns");
 				qb.appendWhere(BaseColumns._ID + "=");
 				// The id is escaped and quoted, so a non-numeric segment stays a literal value.
@@ -86,10 +86,10 @@ public abstract class CampaignsProvider extends ContentProvider {
 	public String getType(Uri uri) {
 
 		switch (CampaignDeliveryContract.URI_MATCHER.match(uri)) {
-			case 1:
+			case CampaignDeliveryContract.Campaigns.PATH_CODE:
 				return "vnd.android.cursor.dir/vnd.com.pustech.sdk.campaign";
 
-			case 2:
+			case CampaignDeliveryContract.Campaigns.PATH_FOR_ID_CODE:
 				return "vnd.android.cursor.item/vnd.com.pustech.sdk.campaign";
 			default:
 				throw new UnsupportedOperationException("URI " + uri + " is not supported.");
@@ -100,7 +100,7 @@ public abstract class CampaignsProvider extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues initialValues) {
 
 		// Validates the incoming URI. Only the full provider URI is allowed for inserts.
-		if (CampaignDeliveryContract.URI_MATCHER.match(uri) != 1) {
+		if (CampaignDeliveryContract.URI_MATCHER.match(uri) != CampaignDeliveryContract.Campaigns.PATH_CODE) {
 			throw new IllegalArgumentException("Cannot insert into URI: " + uri);
 		}
 		ContentValues values;
@@ -154,11 +154,11 @@ public abstract class CampaignsProvider extends ContentProvider {
 		switch (code) {
 
 			// If the incoming pattern is for the full provider, delete the rows matching the where clause
-			case 1:
+			case CampaignDeliveryContract.Campaigns.PATH_CODE:
 				selection = where;
 				break;
 
-			case 2:
+			case CampaignDeliveryContract.Campaigns.PATH_FOR_ID_CODE:
 				// If the incoming URI is for a single row, you get the row ID
 				// from the URI directly and build the selection criteria from it.
 				String rowId = uri.getPathSegments().get(1);
@@ -197,11 +197,11 @@ public abstract class CampaignsProvider extends ContentProvider {
 
 		switch (code) {
 
-			case 1:
+			case CampaignDeliveryContract.Campaigns.PATH_CODE:
 				rowsAffected = db.update("campaigns", values, where, whereArgs);
 				break;
 
-			case 2:
+			case CampaignDeliveryContract.Campaigns.PATH_FOR_ID_CODE:
 				String rowId = uri.getPathSegments().get(1);
 
 				// The caller's where clause is kept beside the row id, as in delete.
