@@ -127,11 +127,11 @@ public abstract class CampaignsProvider extends ContentProvider {
 
 		// If the insert succeeded, then the rowId exists.
 		if (rowId >= 0) {
-			// Creates a URI with the note ID pattern and the new row ID appended to it.
-			Uri noteUri = ContentUris.withAppendedId(CampaignDeliveryContract.Campaigns.CONTENT_URI, rowId);
+			// Creates a URI with the campaign ID pattern and the new row ID appended to it.
+			Uri campaignUri = ContentUris.withAppendedId(CampaignDeliveryContract.Campaigns.CONTENT_URI, rowId);
 			// Notifies on the new row's URI, e.g. the content URI with /12 appended for row 12.
-			getContext().getContentResolver().notifyChange(noteUri, null);
-			return noteUri;
+			getContext().getContentResolver().notifyChange(campaignUri, null);
+			return campaignUri;
 		}
 
 		// If the insert didn't succeed, then the rowId is < 0. Throws an exception.
