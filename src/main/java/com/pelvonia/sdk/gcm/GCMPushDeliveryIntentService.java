@@ -159,7 +159,7 @@ public class GCMPushDeliveryIntentService extends GCMIntentService {
 		}
 		
 		notify(this, pushDelivery.getTitle(), text, pushDelivery.getUrl(),
-				17301651); 
+				android.R.drawable.sym_def_app_icon); 
 		CommunicationService.notifyCampaignReceived(pushDelivery);
 	}
 	
@@ -180,7 +180,7 @@ public class GCMPushDeliveryIntentService extends GCMIntentService {
 		}
 		
 		notify(this, pushDelivery.getTitle(), text, pushDelivery.getUrl(),
-				17301651); 		
+				android.R.drawable.sym_def_app_icon); 		
 	}
 
 	/**
