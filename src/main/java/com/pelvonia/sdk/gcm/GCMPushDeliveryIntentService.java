@@ -58,8 +58,6 @@ public class GCMPushDeliveryIntentService extends GCMIntentService {
 	
 
 	private void onCampaignPushReceived(Context context, GCMPushPushDelivery push, Bundle extras) {
-		push.getUrl();
-
 		PushDelivery pushDelivery = getPushDeliveryDataFromPush(context, push);
 		
 		if (pushDelivery != null) {
@@ -148,10 +146,6 @@ public class GCMPushDeliveryIntentService extends GCMIntentService {
 			return;
 		}
 		
-		String.format("title: %s \ntext: %s \nurl: %s",
-				pushDelivery.getTitle(), pushDelivery.getText(),
-				pushDelivery.getUrl());
-
 		String text = pushDelivery.getText();
 		
 		if (!TextUtils.isEmpty(pushDelivery.getUrl())) {
@@ -169,10 +163,6 @@ public class GCMPushDeliveryIntentService extends GCMIntentService {
 			return;
 		}
 		
-		String.format("title: %s \ntext: %s \nurl: %s",
-				pushDelivery.getTitle(), pushDelivery.getText(),
-				pushDelivery.getUrl());
-
 		String text = pushDelivery.getText();
 		
 		if (!TextUtils.isEmpty(pushDelivery.getUrl())) {
