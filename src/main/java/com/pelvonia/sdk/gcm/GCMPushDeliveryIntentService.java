@@ -216,9 +216,7 @@ public class GCMPushDeliveryIntentService extends GCMIntentService {
 
 		// Request code 0 and no flags: PendingIntents whose intents compare equal are reused
 		// rather than created anew.
-		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
-		
-		return contentIntent;
+		return PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
 	}
 	
 	protected PendingIntent createNotificationActivityIntent(Context ctx, Class clazz) {
@@ -226,9 +224,7 @@ public class GCMPushDeliveryIntentService extends GCMIntentService {
 		Intent notificationIntent = new Intent(ctx, clazz);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
-	    PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
-	    
-        return contentIntent;
+	    return PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
 	}
 
 }
