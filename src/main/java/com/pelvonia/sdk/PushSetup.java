@@ -269,10 +269,7 @@ public final class PushSetup {
 		// Now register device with PelvoNia
 		String pushDeviceID = registerDeviceOnPelvoniaPlatform(context,
 				gcmRegistrationToken);
-		Pair<String, String> gcmRegistrationAndDeviceIDs = new Pair<String, String>(
-				gcmRegistrationToken, pushDeviceID);
-
-		return gcmRegistrationAndDeviceIDs;
+		return new Pair<String, String>(gcmRegistrationToken, pushDeviceID);
 	}
 
 	/**
@@ -320,10 +317,8 @@ public final class PushSetup {
 	}
 
 	private static boolean hasChatUrl(Context context) {
-		boolean isValidChatUrl = false;
 		PelvoniaPreferences.getInstance(context);
-		isValidChatUrl = PelvoniaPreferences.isValidChatUrl();
-		return isValidChatUrl;
+		return PelvoniaPreferences.isValidChatUrl();
 	}
 
 	private String registerDeviceOnPelvoniaPlatform(Context ctx,
@@ -338,9 +333,8 @@ public final class PushSetup {
 					.create(PlatformServices.SetGCMDeviceToken.class);
 			
 			String androidId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
-			SetGCMDeviceTokenResponse response = null;
 			// The device is identified to the platform by ANDROID_ID together with the GCM token.
-			response = service.setGcmDeviceToken("android", androidId, gcmRegID);
+			SetGCMDeviceTokenResponse response = service.setGcmDeviceToken("android", androidId, gcmRegID);
 			result = response.getId();
 			storePushDeviceId(ctx, result);
 		}
@@ -395,10 +389,8 @@ public final class PushSetup {
 	}
 
 	private static String getPushDeviceId(Context context) {
-		String pushDeviceId = "";
-		pushDeviceId = PelvoniaPreferences.getInstance(context)
+		return PelvoniaPreferences.getInstance(context)
 				.getAppDeviceId();
-		return pushDeviceId;
 	}
 
 }
