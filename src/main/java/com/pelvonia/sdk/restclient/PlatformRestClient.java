@@ -65,9 +65,7 @@ public class PlatformRestClient
 	 * @return a instance of the RestClient
 	 */
 	private static synchronized PlatformRestClient createRestClient(Context ctx) {
-		boolean enable_log = false;
-
-		enableLog = enable_log;
+		enableLog = false;
 
 		String applicationSecret = PelvoniaPreferences.getInstance(ctx).getApplicationSecret();
 		// For example, the secret abc gives the header value "Token token=abc".

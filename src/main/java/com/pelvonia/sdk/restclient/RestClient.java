@@ -59,9 +59,7 @@ public class RestClient
 	private RestClient()
 	{
 		// Logging is fixed off here. When true, full request and response bodies would be logged.
-		boolean enable_log = false;
-
-		enableLog = enable_log;
+		enableLog = false;
 		/**
 		 * Restadapter build
 		 */
