@@ -20,8 +20,6 @@ public abstract class GCMPushFactory<T extends GCMPush> {
 
 	private final JSONObject readMessageDetails(Bundle extras) throws Exception {
 
-		JSONObject json = new JSONObject(extras.getString("message_details"));
-
-		return json;
+		return new JSONObject(extras.getString("message_details"));
 	}
 }
