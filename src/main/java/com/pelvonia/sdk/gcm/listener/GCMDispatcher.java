@@ -67,7 +67,6 @@ public final class GCMDispatcher {
 			// extras, the first registered one wins.
 			while (it.hasNext()) {
 				Map.Entry pairs = (Map.Entry)it.next();
-				Integer clave = (Integer) pairs.getKey();
 				GCMListenerObject lo = (GCMListenerObject) pairs.getValue();
 				GCMPush pushNotification = lo.getFactory().make(intent.getExtras());
 				PushLog.d(TAG, "GCMFactory.class: " + lo.getFactory().getClass());
