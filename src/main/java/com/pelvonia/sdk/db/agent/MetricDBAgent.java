@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 public class MetricDBAgent extends DBAgent {
 
-    private DatabaseOpenHelper dbAgent;
+    private DatabaseOpenHelper dbHelper;
 
     private MetricContentVAluesOp metricContentVAluesOp;
 
@@ -21,7 +21,7 @@ public class MetricDBAgent extends DBAgent {
 
     private MetricDBAgent(Context context) {
         super(context, new MetricContentVAluesOp());
-        dbAgent = DatabaseOpenHelper.getInstance(context);
+        dbHelper = DatabaseOpenHelper.getInstance(context);
         metricContentVAluesOp = new MetricContentVAluesOp();
     }
 
@@ -33,7 +33,7 @@ public class MetricDBAgent extends DBAgent {
     }
 
     public synchronized Metric saveMetric(Metric metric) {
-        SQLiteDatabase db = dbAgent.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         // insert returns the new row id, or -1 when the row could not be inserted; that value is
         // set on the metric in both cases.
         Long id = db.insert("metrics", null, metricContentVAluesOp.toContentValues(metric));
@@ -42,14 +42,14 @@ public class MetricDBAgent extends DBAgent {
     }
 
     public synchronized void removeMetric(Metric metric) {
-        SQLiteDatabase db = dbAgent.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.delete("metrics", "_id=?", new String[]{String.valueOf(metric.getId())});
     }
 
     public synchronized Metrics retrieveAllMetrics() {
         Metrics listOfMetrics = new Metrics();
         listOfMetrics.setDevice_metrics(new ArrayList<Metric>());
-        SQLiteDatabase db = dbAgent.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM metrics", null);
         // moveToFirst is false on an empty table, so the result is then an empty list, never null.
         if (cursor != null && cursor.moveToFirst()) {
@@ -73,7 +73,7 @@ public class MetricDBAgent extends DBAgent {
     }
 
     public void clearTypeOpenAppMetrics(){
-        SQLiteDatabase db = dbAgent.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Removes only rows matching all three values, so other metrics in the same category stay.
         db.delete("metrics",
                 "category=? AND type=? AND value=?",
