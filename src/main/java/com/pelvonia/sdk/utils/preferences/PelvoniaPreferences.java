@@ -17,7 +17,7 @@ public final class PelvoniaPreferences {
      * Name of the private SharedPreferences file; changing it or any key below leaves values
      * already stored on devices unreachable.
      */
-    private static final String PKG = "pustechPreferences";
+    private static final String PREFERENCES_NAME = "pustechPreferences";
     private static final String KEY_SERVICE_CLASS_NAME = "serviceClassName";
     private static final String CHAT_URL = "chat_universe_url";
 
@@ -52,7 +52,7 @@ public final class PelvoniaPreferences {
     private PelvoniaPreferences(Context context) {
         // Restore preferences
 
-        prefs = context.getSharedPreferences(PKG, Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         communicatorServiceClassName = prefs.getString(KEY_SERVICE_CLASS_NAME, "");
         chatUrl = prefs.getString(CHAT_URL, "");
 
