@@ -58,8 +58,6 @@ public class GCMPushDeliveryIntentService extends GCMIntentService {
 	
 
 	private void onCampaignPushReceived(Context context, GCMPushPushDelivery push, Bundle extras) {
-		push.getUrl();
-
 		PushDelivery pushDelivery = getPushDeliveryDataFromPush(context, push);
 		
 		if (pushDelivery != null) {
@@ -148,10 +146,6 @@ public class GCMPushDeliveryIntentService extends GCMIntentService {
 			return;
 		}
 		
-		String.format("title: %s \ntext: %s \nurl: %s",
-				pushDelivery.getTitle(), pushDelivery.getText(),
-				pushDelivery.getUrl());
-
 		String text = pushDelivery.getText();
 		
 		if (!TextUtils.isEmpty(pushDelivery.getUrl())) {
@@ -159,7 +153,7 @@ public class GCMPushDeliveryIntentService extends GCMIntentService {
 		}
 		
 		notify(this, pushDelivery.getTitle(), text, pushDelivery.getUrl(),
-				17301651); 
+				android.R.drawable.sym_def_app_icon); 
 		CommunicationService.notifyCampaignReceived(pushDelivery);
 	}
 	
@@ -169,10 +163,6 @@ public class GCMPushDeliveryIntentService extends GCMIntentService {
 			return;
 		}
 		
-		String.format("title: %s \ntext: %s \nurl: %s",
-				pushDelivery.getTitle(), pushDelivery.getText(),
-				pushDelivery.getUrl());
-
 		String text = pushDelivery.getText();
 		
 		if (!TextUtils.isEmpty(pushDelivery.getUrl())) {
@@ -180,7 +170,7 @@ public class GCMPushDeliveryIntentService extends GCMIntentService {
 		}
 		
 		notify(this, pushDelivery.getTitle(), text, pushDelivery.getUrl(),
-				17301651); 		
+				android.R.drawable.sym_def_app_icon); 		
 	}
 
 	/**
@@ -226,9 +216,7 @@ public class GCMPushDeliveryIntentService extends GCMIntentService {
 
 		// Request code 0 and no flags: PendingIntents whose intents compare equal are reused
 		// rather than created anew.
-		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
-		
-		return contentIntent;
+		return PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
 	}
 	
 	protected PendingIntent createNotificationActivityIntent(Context ctx, Class clazz) {
@@ -236,9 +224,7 @@ public class GCMPushDeliveryIntentService extends GCMIntentService {
 		Intent notificationIntent = new Intent(ctx, clazz);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
-	    PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
-	    
-        return contentIntent;
+	    return PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
 	}
 
 }
