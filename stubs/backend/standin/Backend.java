@@ -116,10 +116,17 @@ public final class Backend {
         return "ws://" + HOST + ":" + port() + "/presence/app";
     }
 
-    /** Opens the presence websocket as the given user, as a second device or user would. */
+    /**
+     * Opens the presence websocket as the given user, as a second device or user would, and waits
+     * until the server counts the socket (it does so only after the client saw the handshake).
+     */
     public Peer connect(String jid, String apiToken) throws InterruptedException {
         Peer peer = new Peer(webSocketUrl(), jid, apiToken);
         peer.connectBlocking();
+        long end = System.currentTimeMillis() + 5000;
+        while (peer.isOpen() && !chat.isOnline(jid) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
         return peer;
     }
 
