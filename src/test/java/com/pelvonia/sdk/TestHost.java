@@ -18,6 +18,7 @@ import com.pelvonia.sdk.chat.task.rest.user.UserRegistrationTask;
 import com.pelvonia.sdk.chat.utils.preferences.UserPreferences;
 import com.pelvonia.sdk.task.RestServiceTask;
 import com.pelvonia.sdk.utils.preferences.PelvoniaPreferences;
+import com.pelvonia.sdk.utils.task.TaskQueue;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -72,6 +73,7 @@ public final class TestHost {
 	}
 
 	public static Context start() throws Exception {
+		drainQueues();
 		for (String name : SINGLETONS) {
 			for (Field field : Class.forName(name).getDeclaredFields()) {
 				int modifiers = field.getModifiers();
@@ -89,6 +91,30 @@ public final class TestHost {
 			context.getContentResolver().acquireContentProviderClient(provider.authority).close();
 		}
 		return context;
+	}
+
+	/**
+	 * CommunicationService keeps its task queues from one test to the next: a task of an earlier
+	 * test that still runs is waited for, and what that test left queued is dropped, so that no
+	 * sync of it reconciles this test's chats against an earlier roster.
+	 */
+	private static void drainQueues() throws Exception {
+		Field running = TaskQueue.class.getDeclaredField("taskRunning");
+		Field elements = TaskQueue.class.getDeclaredField("elements");
+		running.setAccessible(true);
+		elements.setAccessible(true);
+		for (String name : new String[] {"restTaskQueue", "syncQueue"}) {
+			Field field = CommunicationService.class.getDeclaredField(name);
+			field.setAccessible(true);
+			TaskQueue<?, ?> queue = (TaskQueue<?, ?>) field.get(null);
+			long end = System.currentTimeMillis() + 10_000;
+			while (running.getBoolean(queue) && System.currentTimeMillis() < end) {
+				Thread.sleep(10);
+			}
+			synchronized (queue) {
+				((List<?>) elements.get(queue)).clear();
+			}
+		}
 	}
 
 	/**
